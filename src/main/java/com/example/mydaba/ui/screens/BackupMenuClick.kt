@@ -1,0 +1,14 @@
+package com.example.mydaba.ui.screens
+
+import androidx.navigation.NavController
+
+import com.example.mydaba.ui.navigation.Screen
+
+/**
+ * Lets the menu item take a named object as its onClick; each invoke opens the backup route.
+ */
+internal class BackupMenuClick(private val navController: NavController) : Function0<Unit> {
+    override fun invoke() {
+        navController.navigate(Screen.Backup.route)
+    }
+}

@@ -1,0 +1,15 @@
+package com.example.mydaba.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("ObjectLiteralToLambda")
+private class DismissEndDatePickerB(
+    private val showEndDatePickerState: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Hides the end date picker, exactly as DismissEndDatePickerA does.
+     */
+    override fun invoke() {
+        showEndDatePickerState.value = false
+    }
+}

@@ -1,0 +1,15 @@
+package com.example.mydaba.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("ObjectLiteralToLambda")
+private class SetDeparture(
+    private val departureState: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the raw text, and blank values are rejected only when the trip is confirmed.
+     */
+    override fun invoke(v: String) {
+        departureState.value = v
+    }
+}

@@ -1,0 +1,15 @@
+package com.example.mydaba.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("ObjectLiteralToLambda")
+private class SetNotes(
+    private val notesState: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Notes are saved as typed, and an empty value is allowed.
+     */
+    override fun invoke(v: String) {
+        notesState.value = v
+    }
+}

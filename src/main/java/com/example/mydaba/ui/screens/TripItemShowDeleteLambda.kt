@@ -1,0 +1,14 @@
+package com.example.mydaba.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class TripItemShowDeleteLambda(
+    private val `$showDeleteDialog_delegate`: MutableState<Boolean>,
+) : Function0<Unit> {
+    /**
+     * Raises showDeleteDialog; only the confirm and dismiss actions set it back to false.
+     */
+    public operator override fun invoke() {
+        return `TripItemWithDetails$lambda$18`(`$showDeleteDialog_delegate`, true)
+    }
+}

@@ -1,0 +1,38 @@
+package com.example.mydaba.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.navigation.NavController
+import com.example.mydaba.data.entity.Trip
+import com.example.mydaba.data.entity.TripWithDetails
+import com.example.mydaba.viewmodel.TripViewModel
+import kotlinx.coroutines.CoroutineScope
+
+internal class TripListScreenContentLambda(
+    private val `$tripsWithDetails$delegate`: State<List<TripWithDetails>>,
+    private val `$navController`: NavController,
+    private val `$currentTrip_delegate`: MutableState<Trip?>,
+    private val `$showDialog_delegate`: MutableState<Boolean>,
+    private val `$coroutineScope`: CoroutineScope,
+    private val `$tripViewModel`: TripViewModel,
+    private val `$isLoading_delegate`: MutableState<Boolean>,
+) : Function1<LazyListScope, Unit> {
+    /**
+     * The list state is read once, so the count given to items matches the list the rows index
+     * into.
+     */
+    public operator override fun invoke(`$this$LazyColumn`: LazyListScope) {
+        val tripsWithDetails: List<TripWithDetails> = `TripListScreen$lambda$0`(`$tripsWithDetails$delegate`)
+        // A null key means rows are keyed by position; the content type is null for every row.
+        `$this$LazyColumn`.items(tripsWithDetails.size, null,
+                TripListItemContentTypeSelector(TripListItemDefaultContentType,
+                        tripsWithDetails), composableLambdaInstance(-632812321,
+                true, TripListItemContent(tripsWithDetails, `$navController`,
+                `$currentTrip_delegate`, `$showDialog_delegate`, `$coroutineScope`,
+                `$tripViewModel`, `$isLoading_delegate`)) as @Composable LazyItemScope.(Int) -> Unit)
+    }
+}

@@ -1,0 +1,19 @@
+package com.example.mydaba.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.example.mydaba.data.entity.Trip
+import com.example.mydaba.data.entity.TripWithDetails
+
+internal class TripListScreenSelectTripLambda(
+    private val `$tripWithDetails`: TripWithDetails,
+    private val `$currentTrip_delegate`: MutableState<Trip?>,
+    private val `$showDialog_delegate`: MutableState<Boolean>,
+) : Function0<Unit> {
+    /**
+     * Mirrors the add action: sets currentTrip to this item's trip first, then raises showDialog.
+     */
+    public operator override fun invoke() {
+        `TripListScreen$lambda$6`(`$currentTrip_delegate`, `$tripWithDetails`.trip)
+        return `TripListScreen$lambda$3`(`$showDialog_delegate`, true)
+    }
+}
