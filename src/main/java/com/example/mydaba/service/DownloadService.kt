@@ -91,7 +91,7 @@ class DownloadService : Service() {
         }
         
         getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(channel)
+            ?.createNotificationChannel(channel)
     }
 
     private suspend fun downloadApk(url: String, fileName: String) = withContext(Dispatchers.IO) {

@@ -26,9 +26,9 @@ object AutoSyncManager {
      * SupervisorJob keeps one failing coroutine from cancelling the others in this scope, such as
      * the periodic loop.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var isObserving = false
-    private var isSyncing = false
+    var isSyncing = false
     private var isInitialized = false
 
     /**
@@ -67,8 +67,8 @@ object AutoSyncManager {
      * 执行初始同步
      * 启动时调用
      */
-    private suspend fun performInitialSync(context: Context) {
-        val userId = UserManager.userId
+    suspend fun performInitialSync(context: Context) {
+        val userId = UserManager.getUserId()
         if (userId.isBlank()) {
             Log.d(TAG, "No user logged in, skipping initial sync")
             return
@@ -93,7 +93,7 @@ object AutoSyncManager {
     /**
      * 获取未同步数据总数
      */
-    private suspend fun getPendingSyncCount(context: Context, userId: String): Int {
+    suspend fun getPendingSyncCount(context: Context, userId: String): Int {
         return try {
             val db = com.example.mydaba.data.AppDatabase.getDatabase(context)
             val tripCount = db.tripDao().getPendingSyncCount(userId)
@@ -128,7 +128,7 @@ object AutoSyncManager {
                 override fun onAvailable(network: Network) {
                     // A new connection changes the state to online only when a user is logged in,
                     // while losing the connection always switches to offline.
-                    if (UserManager.userId.isNotBlank()) {
+                    if (UserManager.getUserId().isNotBlank()) {
                         Log.d(TAG, "Internet available, enabling auto sync")
                         SyncStateManager.setOnlineState()
                         // 联网后立即同步
@@ -160,7 +160,7 @@ object AutoSyncManager {
                 kotlinx.coroutines.delay(PERIODIC_SYNC_INTERVAL)
                 // This is skipped while offline, while a run is in progress, or with no user
                 // logged in; the loop itself keeps going.
-                if (SyncStateManager.isOnline() && !isSyncing && UserManager.userId.isNotBlank()) {
+                if (SyncStateManager.isOnline() && !isSyncing && UserManager.getUserId().isNotBlank()) {
                     syncPendingData(context)
                 }
             }
@@ -179,7 +179,7 @@ object AutoSyncManager {
             return
         }
 
-        val userId = UserManager.userId
+        val userId = UserManager.getUserId()
 
         if (userId.isBlank()) {
             Log.d(TAG, "No user logged in, skip sync")

@@ -10,11 +10,11 @@ object SupabaseClientProvider {
     }
 
     fun getCurrentUserId(): String? {
-        return UserManager.userId
+        return UserManager.getUserId()
     }
 
     fun getCurrentUserEmail(): String? {
-        return UserManager.userEmail
+        return UserManager.getUserEmail()
     }
 
     /**

@@ -214,13 +214,13 @@ object SyncQueueManager {
             // 通知同步完成
             if (failCount == 0) {
                 SyncStateManager.notifySyncSuccess(
-                    totalItems = successCount,
+                    count = successCount,
                     message = "同步完成，共处理 $successCount 条数据"
                 )
             } else {
                 SyncStateManager.notifySyncError(
                     message = "同步完成，成功 $successCount 条，失败 $failCount 条",
-                    onRetry = { processQueue(context) }
+                    retryAction = { processQueue(context) }
                 )
             }
 

@@ -159,4 +159,18 @@ object SyncStateManager {
      * 是否有待同步数据
      */
     fun hasPendingSync(): Boolean = _pendingSyncCount.value > 0
+
+    // 网络在线状态（断网为离线模式）
+    @Volatile
+    private var online = true
+
+    fun setOnlineState() {
+        online = true
+    }
+
+    fun setOfflineState() {
+        online = false
+    }
+
+    fun isOnline(): Boolean = online
 }

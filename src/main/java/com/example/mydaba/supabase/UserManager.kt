@@ -117,7 +117,7 @@ object UserManager {
      * Always returns a valid user ID (generates anonymous ID if none is stored)
      * @return user ID string
      */
-    fun getUserId(): String? {
+    fun getUserId(): String {
         checkInitialized()
         
         var userId = sharedPreferences?.getString(KEY_USER_ID, null)
@@ -253,7 +253,7 @@ object UserManager {
      * Check if a user is logged in
      * @return true if logged in
      */
-    fun isLoggedIn(): Boolean {
+    val isLoggedIn: Boolean get() {
         checkInitialized()
         return sharedPreferences?.getBoolean(KEY_IS_LOGGED_IN, false) ?: false
     }

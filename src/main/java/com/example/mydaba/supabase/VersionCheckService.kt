@@ -209,7 +209,7 @@ object VersionCheckService {
     private suspend fun fetchVersionFromServer(context: Context): VersionCheckResult =
         withContext(Dispatchers.IO) {
             try {
-                val supabaseUrl = "https://app-backend.example"
+                val supabaseUrl = (System.getProperty("supabase.url") ?: "https://app-backend.example").trimEnd('/')
                 val supabaseKey = "YOUR_SUPABASE_KEY"
 
                 // Active rows are sorted by version_code descending and limited to one, so the

@@ -66,8 +66,8 @@ object BackupUtil {
                 incomes = incomes,
                 expenses = expenses,
                 stopovers = stopovers,
-                version = versionCode,
-                versionName = versionName,
+                appVersionCode = versionCode,
+                appVersionName = versionName,
                 userId = currentUserId.takeIf { it.isNotBlank() }
             )
             
@@ -272,27 +272,11 @@ object BackupUtil {
             
             val cloudData = SyncService.fetchAllDataByUserId(currentUserId)
             
-            // 解析云端数据（每类数据取列表中的第一个JSON字符串）
-            val tripsJson = cloudData["trips"]?.firstOrNull()
-            val incomesJson = cloudData["incomes"]?.firstOrNull()
-            val expensesJson = cloudData["expenses"]?.firstOrNull()
-            val stopoversJson = cloudData["stopovers"]?.firstOrNull()
-            
-            val remoteTrips: List<Trip> =
-                if (tripsJson.isNullOrEmpty() || tripsJson == "[]") emptyList<Trip>()
-                else gson.fromJson<List<Trip>>(tripsJson, object : TypeToken<List<Trip>>() {}.type)
-            
-            val remoteIncomes: List<Income> =
-                if (incomesJson.isNullOrEmpty() || incomesJson == "[]") emptyList<Income>()
-                else gson.fromJson<List<Income>>(incomesJson, object : TypeToken<List<Income>>() {}.type)
-            
-            val remoteExpenses: List<Expense> =
-                if (expensesJson.isNullOrEmpty() || expensesJson == "[]") emptyList<Expense>()
-                else gson.fromJson<List<Expense>>(expensesJson, object : TypeToken<List<Expense>>() {}.type)
-            
-            val remoteStopovers: List<Stopover> =
-                if (stopoversJson.isNullOrEmpty() || stopoversJson == "[]") emptyList<Stopover>()
-                else gson.fromJson<List<Stopover>>(stopoversJson, object : TypeToken<List<Stopover>>() {}.type)
+            // 解析云端数据（每行一个JSON字符串）
+            val remoteTrips: List<Trip> = cloudData["trips"].orEmpty().map { gson.fromJson(it, Trip::class.java) }
+            val remoteIncomes: List<Income> = cloudData["incomes"].orEmpty().map { gson.fromJson(it, Income::class.java) }
+            val remoteExpenses: List<Expense> = cloudData["expenses"].orEmpty().map { gson.fromJson(it, Expense::class.java) }
+            val remoteStopovers: List<Stopover> = cloudData["stopovers"].orEmpty().map { gson.fromJson(it, Stopover::class.java) }
             
             // 2. 获取本地数据
             val database = AppDatabase.getDatabase(context)
@@ -358,15 +342,15 @@ object BackupUtil {
             // Each count is that entity's totalChanges from the merge, not the number of rows
             // stored.
             val stats = RestoreStats(
-                tripsCount = mergeResult.tripResult.totalChanges,
-                incomesCount = mergeResult.incomeResult.totalChanges,
-                expensesCount = mergeResult.expenseResult.totalChanges,
-                stopoversCount = mergeResult.stopoverResult.totalChanges
+                tripsRestored = mergeResult.tripResult.totalChanges,
+                incomesRestored = mergeResult.incomeResult.totalChanges,
+                expensesRestored = mergeResult.expenseResult.totalChanges,
+                stopoversRestored = mergeResult.stopoverResult.totalChanges
             )
             
             SyncStateManager.notifySyncSuccess(mergeResult.totalChanges, "数据合并完成")
             
-            RestoreResult.Success(mergeResult.summary, stats)
+            RestoreResult.Success(mergeResult.getSummary(), stats)
             
         } catch (e: Exception) {
             Log.e(TAG, "Merge from cloud failed: ${e.message}", e)

@@ -110,12 +110,12 @@ object DataMergeUtil {
                     localMap.remove(id)
                 }
                 // 根据最后修改时间决定使用哪个版本
-                localTrip.lastModified < remoteTrip.lastModified -> {
+                localTrip.updatedAt < remoteTrip.updatedAt -> {
                     toUpdate.add(remoteTrip)
                     localMap.remove(id)
                 }
                 // 本地较新，有冲突
-                localTrip.lastModified > remoteTrip.lastModified -> {
+                localTrip.updatedAt > remoteTrip.updatedAt -> {
                     // The conflict is recorded whatever the strategy. Only REMOTE_WINS also
                     // schedules the update, so LOCAL_WINS and MERGE both leave the local row.
                     // Under REMOTE_WINS the same record appears in both toUpdate and conflicts,
@@ -188,11 +188,11 @@ object DataMergeUtil {
                 localIncome.isDeleted -> {
                     localMap.remove(id)
                 }
-                localIncome.lastModified < remoteIncome.lastModified -> {
+                localIncome.updatedAt < remoteIncome.updatedAt -> {
                     toUpdate.add(remoteIncome)
                     localMap.remove(id)
                 }
-                localIncome.lastModified > remoteIncome.lastModified -> {
+                localIncome.updatedAt > remoteIncome.updatedAt -> {
                     conflicts.add(Conflict(localIncome, remoteIncome, resolution))
                     if (resolution == Resolution.REMOTE_WINS) {
                         toUpdate.add(remoteIncome)
@@ -252,11 +252,11 @@ object DataMergeUtil {
                 localExpense.isDeleted -> {
                     localMap.remove(id)
                 }
-                localExpense.lastModified < remoteExpense.lastModified -> {
+                localExpense.updatedAt < remoteExpense.updatedAt -> {
                     toUpdate.add(remoteExpense)
                     localMap.remove(id)
                 }
-                localExpense.lastModified > remoteExpense.lastModified -> {
+                localExpense.updatedAt > remoteExpense.updatedAt -> {
                     conflicts.add(Conflict(localExpense, remoteExpense, resolution))
                     if (resolution == Resolution.REMOTE_WINS) {
                         toUpdate.add(remoteExpense)
@@ -316,11 +316,11 @@ object DataMergeUtil {
                 localStopover.isDeleted -> {
                     localMap.remove(id)
                 }
-                localStopover.lastModified < remoteStopover.lastModified -> {
+                localStopover.updatedAt < remoteStopover.updatedAt -> {
                     toUpdate.add(remoteStopover)
                     localMap.remove(id)
                 }
-                localStopover.lastModified > remoteStopover.lastModified -> {
+                localStopover.updatedAt > remoteStopover.updatedAt -> {
                     conflicts.add(Conflict(localStopover, remoteStopover, resolution))
                     if (resolution == Resolution.REMOTE_WINS) {
                         toUpdate.add(remoteStopover)

@@ -7,6 +7,8 @@ import com.example.mydaba.supabase.AuthResult
 import com.example.mydaba.supabase.RestAuthService
 import com.example.mydaba.supabase.UserInfo
 import com.example.mydaba.supabase.UserManager
+import com.example.mydaba.supabase.loginEmailRequest
+import com.example.mydaba.supabase.signupEmailRequest
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -55,7 +57,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     
                     if (userEmail != null) {
                         val user = UserInfo(
-                            id = userId,
+                            userId = userId,
                             email = userEmail,
                             displayName = displayName ?: ""
                         )
@@ -75,7 +77,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         
                         if (userEmail != null) {
                             val user = UserInfo(
-                                id = userId,
+                                userId = userId,
                                 email = userEmail,
                                 displayName = displayName ?: ""
                             )
@@ -167,7 +169,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 
                 // 使用 REST API 登录
-                when (val result = restAuth.loginEmail(email, password)) {
+                when (val result = restAuth.loginEmailRequest(email, password)) {
                     is AuthResult.Success -> {
                         _currentUser.value = result.user
                         _authState.value = AuthState.SignedIn
@@ -208,7 +210,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 
                 // 使用 REST API 注册
-                when (val result = restAuth.signupEmail(email, password, displayName)) {
+                when (val result = restAuth.signupEmailRequest(email, password, displayName)) {
                     is AuthResult.Success -> {
                         _currentUser.value = result.user
                         _authState.value = AuthState.SignedIn

@@ -58,7 +58,7 @@ class IncomeViewModel(application: Application) : AndroidViewModel(application) 
         repository.insert(incomeWithUser)
         
         // 使用SyncStateManager显示加载状态
-        SyncStateManager.notifySyncStart(synchronizing = 1, message = "正在同步收入记录...")
+        SyncStateManager.notifySyncStart(total = 1, message = "正在同步收入记录...")
         
         // 同步到服务端，使用带有正确userId的收入记录
         val success = SyncService.syncIncome(incomeWithUser)
@@ -79,7 +79,7 @@ class IncomeViewModel(application: Application) : AndroidViewModel(application) 
             // 标记为已同步，使用正确的userId
             repository.updateSyncStatus(income.id, true, income.id, userId)
             // 通知同步成功
-            SyncStateManager.notifySyncSuccess(synchronized = 1, message = "收入记录同步成功")
+            SyncStateManager.notifySyncSuccess(count = 1, message = "收入记录同步成功")
         }
     }
     
@@ -95,7 +95,7 @@ class IncomeViewModel(application: Application) : AndroidViewModel(application) 
         repository.insert(incomeWithUser)
         
         // 使用SyncStateManager显示加载状态
-        SyncStateManager.notifySyncStart(synchronizing = 1, message = "正在同步收入记录...")
+        SyncStateManager.notifySyncStart(total = 1, message = "正在同步收入记录...")
         
         // 同步到服务端，使用带有正确userId的收入记录
         val success = SyncService.syncIncome(incomeWithUser)
@@ -114,7 +114,7 @@ class IncomeViewModel(application: Application) : AndroidViewModel(application) 
             // 标记为已同步，使用正确的userId
             repository.updateSyncStatus(income.id, true, income.id, userId)
             // 通知同步成功
-            SyncStateManager.notifySyncSuccess(synchronized = 1, message = "收入记录同步成功")
+            SyncStateManager.notifySyncSuccess(count = 1, message = "收入记录同步成功")
         }
     }
     
@@ -126,7 +126,7 @@ class IncomeViewModel(application: Application) : AndroidViewModel(application) 
         repository.update(updatedIncome)
         
         // 使用SyncStateManager显示加载状态
-        SyncStateManager.notifySyncStart(synchronizing = 1, message = "正在同步收入更新...")
+        SyncStateManager.notifySyncStart(total = 1, message = "正在同步收入更新...")
         
         // 同步到服务端
         val success = SyncService.syncIncome(updatedIncome)
@@ -145,7 +145,7 @@ class IncomeViewModel(application: Application) : AndroidViewModel(application) 
             // 标记为已同步，使用正确的userId
             repository.updateSyncStatus(income.id, true, income.cloudId ?: income.id, userId)
             // 通知同步成功
-            SyncStateManager.notifySyncSuccess(synchronized = 1, message = "收入更新同步成功")
+            SyncStateManager.notifySyncSuccess(count = 1, message = "收入更新同步成功")
         }
     }
     
@@ -159,7 +159,7 @@ class IncomeViewModel(application: Application) : AndroidViewModel(application) 
         repository.delete(income)
         
         // 使用SyncStateManager显示加载状态
-        SyncStateManager.notifySyncStart(synchronizing = 1, message = "正在同步删除操作...")
+        SyncStateManager.notifySyncStart(total = 1, message = "正在同步删除操作...")
         
         // 同步删除操作到服务端
         val success = SyncService.syncIncome(deletedIncome)
@@ -178,7 +178,7 @@ class IncomeViewModel(application: Application) : AndroidViewModel(application) 
             // 标记操作已同步，使用正确的userId
             repository.updateSyncStatus(income.id, true, income.cloudId ?: income.id, userId)
             // 通知同步成功
-            SyncStateManager.notifySyncSuccess(synchronized = 1, message = "删除同步成功")
+            SyncStateManager.notifySyncSuccess(count = 1, message = "删除同步成功")
         }
     }
 }

@@ -23,7 +23,7 @@ internal suspend fun saveStopoverAndReload(
     if (latestTrip != null && !latestTrip.trip.isSynced) {
         // Only this copy, with the current user id and the synced flag set, is sent.
         val trip = latestTrip.trip.copy(
-            userId = UserManager.userId,
+            userId = UserManager.getUserId(),
             isSynced = true,
             updatedAt = System.currentTimeMillis()
         )

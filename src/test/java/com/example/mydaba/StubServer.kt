@@ -1,0 +1,35 @@
+package com.example.mydaba
+
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * The Supabase stand-in (stubs/supabase_stub.py) for tests: one server per test JVM, on a free
+ * port, with `supabase.url` pointing at it (the app's services read that setting once).
+ */
+object StubServer {
+    val storageDir: File = Files.createTempDirectory("stub-storage").toFile()
+    private var process: Process? = null
+    private var port = 0
+
+    val url: String
+        get() {
+            if (process == null) start()
+            return "http://127.0.0.1:$port"
+        }
+
+    /** Starts the server, on the port it had before if it was stopped. */
+    @Synchronized
+    fun start() {
+        val p = ProcessBuilder("python3", "stubs/supabase_stub.py", port.toString(), storageDir.path)
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        port = p.inputStream.bufferedReader().readLine().substringAfter("listening ").trim().toInt()
+        process = p
+        System.setProperty("supabase.url", "http://127.0.0.1:$port")
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+    }
+
+    fun stop() {
+        process?.apply { destroy(); waitFor() }
+    }
+}
