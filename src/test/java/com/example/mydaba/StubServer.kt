@@ -33,3 +33,25 @@ object StubServer {
         process?.apply { destroy(); waitFor() }
     }
 }
+
+/** Runs the main looper until [done] holds: view models resume on the main thread. */
+fun awaitMain(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** A plain request to the stand-in, as a test's own setup or check. */
+fun stubRequest(method: String, path: String, body: String? = null): String {
+    val conn = java.net.URL(StubServer.url + path).openConnection() as java.net.HttpURLConnection
+    conn.requestMethod = method
+    conn.setRequestProperty("Content-Type", "application/json")
+    if (body != null) {
+        conn.doOutput = true
+        conn.outputStream.use { it.write(body.toByteArray()) }
+    }
+    return (if (conn.responseCode < 300) conn.inputStream else conn.errorStream).bufferedReader().readText()
+}
