@@ -13,6 +13,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonPrimitive
+import java.net.URL
 
 /**
  * Publishes sign-in state as read-only flows. Each backing MutableStateFlow is written only inside
@@ -228,6 +230,29 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             } finally {
                 _isLoading.value = false
             }
+        }
+    }
+    
+    /**
+     * 修改当前用户的密码（PUT /auth/v1/user，携带访问令牌）
+     * @return null 表示成功，否则为错误信息
+     */
+    suspend fun changePassword(newPassword: String): String? {
+        _isLoading.value = true
+        return try {
+            if (UserManager.isTokenExpired()) restAuth.refreshToken()
+            val token = UserManager.getAccessToken() ?: return "请先登录"
+            val result = restAuth.makeRequest(
+                URL("${restAuth.baseUrl}${restAuth.authPath}user"),
+                """{"password":${JsonPrimitive(newPassword)}}""",
+                method = "PUT",
+                bearer = token
+            )
+            if (result.isSuccess) null else result.error ?: "修改密码失败"
+        } catch (e: Exception) {
+            "修改密码时发生错误: ${e.message}"
+        } finally {
+            _isLoading.value = false
         }
     }
     

@@ -415,7 +415,7 @@ private fun ErrorSyncDialog(
                         containerColor = com.example.mydaba.ui.theme.primary
                     )
                 ) {
-                    Text("重试")
+                    Text("重试", color = Color.White)
                 }
             }
         },

@@ -158,7 +158,7 @@ fun VersionCheckCard(
                         strokeWidth = 2.dp
                     )
                     Spacer(Modifier.width(8.dp))
-                    Text("检查中...")
+                    Text("检查中...", color = Color.White)
                 } else {
                     Icon(
                         Icons.Default.SystemUpdate,
@@ -166,7 +166,7 @@ fun VersionCheckCard(
                         modifier = Modifier.size(18.dp)
                     )
                     Spacer(Modifier.width(8.dp))
-                    Text("检查更新")
+                    Text("检查更新", color = Color.White)
                 }
             }
             
@@ -266,7 +266,7 @@ fun VersionCheckCard(
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = primary)
                 ) {
-                    Text("立即更新")
+                    Text("立即更新", color = Color.White)
                 }
             },
             dismissButton = {

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.example.mydaba.data.entity.Expense
-import com.example.mydaba.data.entity.Expense as ExpenseColor
+import com.example.mydaba.ui.theme.Expense as ExpenseColor
 
 /**
  * Holds the same state objects the expense dialog reads, so a click here only has to write them.

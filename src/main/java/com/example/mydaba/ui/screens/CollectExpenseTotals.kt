@@ -12,7 +12,7 @@ internal suspend fun collectExpenseTotals(
     totalIncomeState: MutableState<Double>,
     netProfitState: MutableState<Double>
 ) {
-    expenseViewModel.allExpenses.collect(
+    expenseViewModel.getAllExpenses().collect(
         ExpenseTotalCollector(
             totalExpenseState = totalExpenseState,
             totalIncomeState = totalIncomeState,

@@ -12,7 +12,7 @@ internal suspend fun collectIncomeTotals(
     totalExpenseState: MutableState<Double>,
     netProfitState: MutableState<Double>
 ) {
-    incomeViewModel.allIncomes.collect(
+    incomeViewModel.getAllIncomes().collect(
         IncomeTotalCollector(
             totalIncomeState = totalIncomeState,
             totalExpenseState = totalExpenseState,

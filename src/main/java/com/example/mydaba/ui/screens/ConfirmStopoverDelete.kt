@@ -14,16 +14,16 @@ internal class ConfirmStopoverDelete(
     private val stopover: Stopover,
     private val tripViewModel: TripViewModel,
     private val tripId: String,
-    private val tripWithDetails: MutableState<TripWithDetails>,
+    private val tripWithDetails: MutableState<TripWithDetails?>,
 ) : Function0<Unit> {
 
     /**
      * Returns at once. The delete and the reload run in order inside the launched coroutine, so
-     * the reload starts only after delete returns.
+     * the reload starts only after the delete has finished.
      */
     override fun invoke() {
         scope.launch {
-            stopoverViewModel.delete(stopover)
+            stopoverViewModel.delete(stopover).join()
             tripWithDetails.value = tripViewModel.getTripWithDetails(tripId)
         }
     }

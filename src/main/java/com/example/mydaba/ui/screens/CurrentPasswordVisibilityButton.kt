@@ -12,17 +12,15 @@ import androidx.compose.runtime.MutableState
  * The click flips the shared flag. The icon follows the flag, showing Visibility while it is true,
  * so the icon reflects the current mode rather than the next one.
  */
-private class CurrentPasswordVisibilityButton(private val showCurrentPassword: MutableState<Boolean>) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        IconButton(
-            onClick = { showCurrentPassword.value = !showCurrentPassword.value }
-        ) {
-            Icon(
-                imageVector = if (showCurrentPassword.value)
-                    Icons.Default.Visibility else Icons.Default.VisibilityOff,
-                contentDescription = null
-            )
-        }
+@Composable
+private fun CurrentPasswordVisibilityButton(showCurrentPassword: MutableState<Boolean>) {
+    IconButton(
+        onClick = { showCurrentPassword.value = !showCurrentPassword.value }
+    ) {
+        Icon(
+            imageVector = if (showCurrentPassword.value)
+                Icons.Default.Visibility else Icons.Default.VisibilityOff,
+            contentDescription = null
+        )
     }
 }

@@ -11,15 +11,15 @@ internal class DeleteExpenseAction(
     private val expense: Expense,
     private val tripViewModel: TripViewModel,
     private val tripId: String,
-    private val tripWithDetails: MutableState<TripWithDetails>,
+    private val tripWithDetails: MutableState<TripWithDetails?>,
 ) {
 
     /**
-     * Suspends, so callers must run it in a coroutine. The trip is read again only after delete
-     * returns, so the shown details can pick up the removal.
+     * Suspends, so callers must run it in a coroutine. The trip is read again only after the
+     * delete has finished, so the shown details can pick up the removal.
      */
     suspend operator fun invoke() {
-        expenseViewModel.delete(expense)
+        expenseViewModel.delete(expense).join()
         tripWithDetails.value = tripViewModel.getTripWithDetails(tripId)
     }
 }

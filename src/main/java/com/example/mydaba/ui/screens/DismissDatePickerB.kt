@@ -3,7 +3,7 @@ package com.example.mydaba.ui.screens
 import androidx.compose.runtime.MutableState
 
 @Suppress("ObjectLiteralToLambda")
-private class DismissDatePickerB(
+internal class DismissDatePickerB(
     private val showDatePickerState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -16,7 +16,7 @@ import com.example.mydaba.ui.theme.primary
 import com.example.mydaba.ui.theme.textPrimary
 
 @Suppress("ObjectLiteralToLambda")
-private class EndDateText(
+internal class EndDateText(
     private val endYearState: MutableState<Int>,
     private val endMonthState: MutableState<Int>,
     private val endDayState: MutableState<Int>,

@@ -82,10 +82,10 @@ class ExpenseItemContent(
             tripId: String,
             tripWithDetailsState: MutableState<TripWithDetails?>
         ) {
-            // The trip is reloaded only after deleteExpense returns, so the refreshed details
+            // The trip is reloaded only after the delete has finished, so the refreshed details
             // reflect the removal; if the scope is cancelled, both steps stop.
             coroutineScope.launch {
-                expenseViewModel.deleteExpense(expense)
+                expenseViewModel.delete(expense).join()
                 tripWithDetailsState.value = tripViewModel.getTripWithDetails(tripId)
             }
         }

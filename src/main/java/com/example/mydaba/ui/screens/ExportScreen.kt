@@ -47,6 +47,7 @@ import com.example.mydaba.viewmodel.TripViewModel
  * Shows every trip with its expense count and total, and offers one export of all trips through
  * ExportDialog. Data comes from the view model's flow while the screen is shown.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ExportScreen(
     navController: NavController,
@@ -269,7 +270,7 @@ fun ExportScreen(
                                 modifier = Modifier.padding(16.dp)
                             ) {
                                 Text(
-                                    text = tripDetail.trip.title,
+                                    text = "${tripDetail.trip.departure} → ${tripDetail.trip.destination}",
                                     style = MaterialTheme.typography.titleSmall,
                                     color = com.example.mydaba.ui.theme.textPrimary
                                 )
@@ -278,7 +279,7 @@ fun ExportScreen(
                                 // expenses with a total of 1234.5 render as "3笔消费 · ¥1234.50".
                                 // Some locales print a comma instead of the decimal point.
                                 Text(
-                                    text = "${tripDetail.expenses.size}笔消费 · ¥${String.format("%.2f", tripDetail.trip.totalExpense)}",
+                                    text = "${tripDetail.expenses.size}笔消费 · ¥${String.format("%.2f", tripDetail.totalExpense)}",
                                     style = MaterialTheme.typography.bodySmall,
                                     color = com.example.mydaba.ui.theme.textSecondary
                                 )
@@ -297,7 +298,7 @@ fun ExportScreen(
                 ExportDialog(
                     tripsWithDetails.value,
                     onDismiss = { showExportDialog.value = false },
-                    onExport = { message ->
+                    onExportSuccess = { message ->
                         android.widget.Toast.makeText(
                             context,
                             message,

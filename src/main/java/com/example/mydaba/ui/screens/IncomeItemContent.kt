@@ -82,10 +82,10 @@ class IncomeItemContent(
             tripId: String,
             tripWithDetailsState: MutableState<TripWithDetails?>
         ) {
-            // The trip is reloaded only after deleteIncome returns, so the refreshed details
+            // The trip is reloaded only after the delete has finished, so the refreshed details
             // reflect the removal; if the scope is cancelled, both steps stop.
             coroutineScope.launch {
-                incomeViewModel.deleteIncome(income)
+                incomeViewModel.delete(income).join()
                 tripWithDetailsState.value = tripViewModel.getTripWithDetails(tripId)
             }
         }

@@ -12,17 +12,15 @@ import androidx.compose.runtime.MutableState
  * The click flips the shared flag. The icon follows the flag, showing Visibility while it is true,
  * so the icon reflects the current mode rather than the next one.
  */
-private class NewPasswordVisibilityButton(private val showNewPassword: MutableState<Boolean>) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        IconButton(
-            onClick = { showNewPassword.value = !showNewPassword.value }
-        ) {
-            Icon(
-                imageVector = if (showNewPassword.value)
-                    Icons.Default.Visibility else Icons.Default.VisibilityOff,
-                contentDescription = null
-            )
-        }
+@Composable
+private fun NewPasswordVisibilityButton(showNewPassword: MutableState<Boolean>) {
+    IconButton(
+        onClick = { showNewPassword.value = !showNewPassword.value }
+    ) {
+        Icon(
+            imageVector = if (showNewPassword.value)
+                Icons.Default.Visibility else Icons.Default.VisibilityOff,
+            contentDescription = null
+        )
     }
 }

@@ -19,31 +19,29 @@ import com.example.mydaba.ui.components.DabaOutlinedButton
 import com.example.mydaba.ui.theme.textPrimary
 
 /**
- * Holds the State object rather than its Boolean, so reading isLoading.value during composition
+ * Takes the State object rather than its Boolean, so reading isLoading.value during composition
  * subscribes this content and the button's loading look updates whenever the flag changes.
  */
-private class ProfileInfoColumnContent(private val isLoading: State<Boolean>) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
-        Column(
-            modifier = Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-            horizontalAlignment = Alignment.Start
-        ) {
-            Text(
-                text = "个人信息",
-                style = MaterialTheme.typography.titleMedium,
-                fontWeight = FontWeight.Bold,
-                color = textPrimary
-            )
+@Composable
+internal fun ColumnScope.ProfileInfoColumnContent(isLoading: State<Boolean>) {
+    Column(
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            text = "个人信息",
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.Bold,
+            color = textPrimary
+        )
 
-            // Placed after the title, so with spacedBy it sits 12dp below the heading.
-            DabaOutlinedButton(
-                text = "保存修改",
-                onClick = {},
-                loading = isLoading.value,
-                leadingIcon = Icons.Default.Save
-            )
-        }
+        // Placed after the title, so with spacedBy it sits 12dp below the heading.
+        DabaOutlinedButton(
+            text = "保存修改",
+            onClick = {},
+            loading = isLoading.value,
+            leadingIcon = Icons.Default.Save
+        )
     }
 }

@@ -35,7 +35,8 @@ internal fun ColumnScope.ProfileScreenPasswordColumn(
     newPassword: MutableState<String>,
     showNewPassword: MutableState<Boolean>,
     confirmPassword: MutableState<String>,
-    isLoading: State<Boolean>
+    isLoading: State<Boolean>,
+    onChangePassword: () -> Unit
 ) {
     // All values are hoisted state owned by the caller; this column only reads and writes them, so
     // the caller sees every edit and can reset the fields.
@@ -111,7 +112,7 @@ internal fun ColumnScope.ProfileScreenPasswordColumn(
         // whitespace-only input counts as blank. confirmPassword plays no part in enabling.
         DabaButton(
             text = "修改密码",
-            onClick = { },
+            onClick = onChangePassword,
             enabled = !isLoading.value &&
                     currentPassword.value.isNotBlank() &&
                     newPassword.value.isNotBlank(),

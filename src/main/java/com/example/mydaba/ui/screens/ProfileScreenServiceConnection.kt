@@ -10,10 +10,8 @@ import androidx.compose.runtime.MutableState
 
 import com.example.mydaba.service.DownloadService
 
-import kotlin.jvm.internal.Ref
-
 internal class ProfileScreenServiceConnection(
-    private val downloadBinder: Ref.ObjectRef<DownloadService.DownloadBinder?>,
+    private val downloadBinder: MutableState<DownloadService.DownloadBinder?>,
     private val serviceBound: MutableState<Boolean>,
     private val downloadProgress: MutableIntState,
     private val context: Context,
@@ -26,11 +24,11 @@ internal class ProfileScreenServiceConnection(
 ) : ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         // A null binder, or one that is not a DownloadBinder, makes this cast throw.
-        downloadBinder.element = service as DownloadService.DownloadBinder
+        downloadBinder.value = service as DownloadService.DownloadBinder
         serviceBound.value = true
         // The listener is attached before any pending download starts, so its first events are not
         // lost.
-        downloadBinder.element?.setDownloadListener(
+        downloadBinder.value?.setDownloadListener(
             ProfileScreenDownloadListener(
                 downloadProgress, context, downloading, showPermissionDialog, pendingApkPath,
                 errorMessage,
@@ -39,7 +37,7 @@ internal class ProfileScreenServiceConnection(
 
         // Start a download that was requested before the service was bound
         if (pendingDownloadUrl.value.isNotEmpty() && pendingDownloadFileName.value.isNotEmpty()) {
-            downloadBinder.element?.startDownload(pendingDownloadUrl.value, pendingDownloadFileName.value)
+            downloadBinder.value?.startDownload(pendingDownloadUrl.value, pendingDownloadFileName.value)
             // Cleared after starting, so a later reconnect does not repeat the same download.
             pendingDownloadUrl.value = ""
             pendingDownloadFileName.value = ""
@@ -52,6 +50,6 @@ internal class ProfileScreenServiceConnection(
      */
     override fun onServiceDisconnected(name: ComponentName?) {
         serviceBound.value = false
-        downloadBinder.element = null
+        downloadBinder.value = null
     }
 }

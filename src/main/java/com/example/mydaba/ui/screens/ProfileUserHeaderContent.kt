@@ -88,7 +88,7 @@ internal fun ColumnScope.ProfileUserHeaderContent(currentUser: State<UserInfo?>)
         // alpha, with full-strength success for the label.
         AssistChip(
             onClick = EmptyChipClick,
-            label = { Text("本地模式") },
+            label = { Text("本地模式", color = success) },
             leadingIcon = {
                 Icon(
                     imageVector = Icons.Default.CheckCircle,

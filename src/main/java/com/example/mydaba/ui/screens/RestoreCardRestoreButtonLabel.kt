@@ -1,80 +1,49 @@
 package com.example.mydaba.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.layout.SpacerKt
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.RestorePageKt
-import androidx.compose.material3.IconKt
+import androidx.compose.material.icons.filled.RestorePage
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.ProgressIndicatorKt
-import androidx.compose.material3.TextKt
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.Dp
-import kotlin.jvm.functions.Function3
-import kotlin.jvm.internal.Lambda
+import androidx.compose.ui.unit.dp
 
 /**
  * Content of the restore button. It reads isRestoring on every run, so any change to that state
  * recomposes this label.
  */
-internal class RestoreCardRestoreButtonLabel(
-    private val isRestoring: MutableState<Boolean>
-) : Lambda<Unit>(3), Function3<RowScope, Composer, Int, Unit> {
-    override operator fun invoke(`$this$Button`: RowScope, composer: Composer, changed: Int) {
-        // The body is skipped only when the masked change flags equal 16 and the composer allows
-        // skipping. skipToGroupEnd keeps the group structure in step.
-        if (changed and 0x51 == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (ComposerKt.isTraceInProgress()) {
-            ComposerKt.traceEventStart(
-                -666921804,
-                changed,
-                -1,
-                "com.example.mydaba.ui.screens.BackupScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (BackupScreen.kt:279)"
-            )
-        }
-        // Spinner while a restore runs, restore icon otherwise
-        if (isRestoring.value) {
-            // Each branch has its own group key, so the spinner and the icon are tracked as
-            // separate groups. Every start needs its matching end.
-            composer.startReplaceableGroup(1558306893)
-            ProgressIndicatorKt.CircularProgressIndicator_LxG7B9w(
-                SizeKt.size_3ABfNKs(Modifier.Companion_2, Dp.constructor_impl(24f)),
-                Color.Companion.getWhite_0d7_KjU(), 0.0f, 0L, 0, composer, 54, 28
-            )
-            composer.endReplaceableGroup()
-        } else {
-            composer.startReplaceableGroup(1558307148)
-            IconKt.Icon_ww6aTOc(
-                RestorePageKt.getRestorePage(Icons.INSTANCE.getDefault()), null,
-                SizeKt.size_3ABfNKs(Modifier.Companion_2, Dp.constructor_impl(24f)), 0L, composer, 432, 8
-            )
-            composer.endReplaceableGroup()
-        }
-        // Spinner and icon are both 24dp, so swapping them never moves the text. It always starts
-        // 24 + 8 = 32dp in.
-        SpacerKt.Spacer(SizeKt.width_3ABfNKs(Modifier.Companion_2, Dp.constructor_impl(8f)), composer, 6)
-        // This reads the same state as the branch above, so icon and text always agree within one
-        // run.
-        val text = if (isRestoring.value) "\u6062\u590d\u4e2d..." else "\u7acb\u5373\u6062\u590d"
-        val titleMedium: TextStyle = MaterialTheme.INSTANCE.getTypography(composer, MaterialTheme.`$stable`)
-            .getTitleMedium()
-        TextKt.Text__4IGK_g(
-            text, null, 0L, 0L, null, FontWeight.Companion.getSemiBold(), null, 0L, null, null, 0L, 0,
-            false, 0, 0, null, titleMedium, composer, 196608, 0, 65502
+@Composable
+internal fun RowScope.RestoreCardRestoreButtonLabel(isRestoring: MutableState<Boolean>) {
+    // Spinner while a restore runs, restore icon otherwise
+    if (isRestoring.value) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(24.dp),
+            color = Color.White
         )
-        // Checked again so the end call pairs with the start call above.
-        if (ComposerKt.isTraceInProgress()) {
-            ComposerKt.traceEventEnd()
-        }
+    } else {
+        Icon(
+            Icons.Default.RestorePage,
+            contentDescription = null,
+            modifier = Modifier.size(24.dp)
+        )
     }
+    // Spinner and icon are both 24dp, so swapping them never moves the text. It always starts
+    // 24 + 8 = 32dp in.
+    Spacer(modifier = Modifier.width(8.dp))
+    // This reads the same state as the branch above, so icon and text always agree within one
+    // run.
+    Text(
+        text = if (isRestoring.value) "恢复中..." else "立即恢复",
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.SemiBold
+    )
 }

@@ -3,7 +3,7 @@ package com.example.mydaba.ui.screens
 import androidx.compose.runtime.MutableState
 
 @Suppress("ObjectLiteralToLambda")
-private class SetDeparture(
+internal class SetDeparture(
     private val departureState: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.example.mydaba.ui.screens
 import androidx.compose.runtime.MutableState
 
 @Suppress("ObjectLiteralToLambda")
-private class SetDestination(
+internal class SetDestination(
     private val destinationState: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.example.mydaba.ui.screens
 import androidx.compose.runtime.MutableState
 
 @Suppress("ObjectLiteralToLambda")
-private class SetEndDateFromPicker(
+internal class SetEndDateFromPicker(
     private val endYearState: MutableState<Int>,
     private val endMonthState: MutableState<Int>,
     private val endDayState: MutableState<Int>,

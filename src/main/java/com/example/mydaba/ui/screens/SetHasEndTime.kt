@@ -3,7 +3,7 @@ package com.example.mydaba.ui.screens
 import androidx.compose.runtime.MutableState
 
 @Suppress("ObjectLiteralToLambda")
-private class SetHasEndTime(
+internal class SetHasEndTime(
     private val hasEndTimeState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.example.mydaba.ui.screens
 import androidx.compose.runtime.MutableState
 
 @Suppress("ObjectLiteralToLambda")
-private class SetNotes(
+internal class SetNotes(
     private val notesState: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.example.mydaba.ui.screens
 import androidx.compose.runtime.MutableState
 
 @Suppress("ObjectLiteralToLambda")
-private class SetPassengers(
+internal class SetPassengers(
     private val passengersState: MutableState<String>,
 ) : (String) -> Unit {
     /**

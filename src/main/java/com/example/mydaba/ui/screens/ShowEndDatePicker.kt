@@ -3,7 +3,7 @@ package com.example.mydaba.ui.screens
 import androidx.compose.runtime.MutableState
 
 @Suppress("ObjectLiteralToLambda")
-private class ShowEndDatePicker(
+internal class ShowEndDatePicker(
     private val showEndDatePickerState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

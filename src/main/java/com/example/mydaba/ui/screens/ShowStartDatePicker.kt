@@ -3,7 +3,7 @@ package com.example.mydaba.ui.screens
 import androidx.compose.runtime.MutableState
 
 @Suppress("ObjectLiteralToLambda")
-private class ShowStartDatePicker(
+internal class ShowStartDatePicker(
     private val showDatePickerState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -16,7 +16,7 @@ import com.example.mydaba.ui.theme.primary
 import com.example.mydaba.ui.theme.textPrimary
 
 @Suppress("ObjectLiteralToLambda")
-private class StartDateText(
+internal class StartDateText(
     private val selectedYearState: MutableState<Int>,
     private val selectedMonthState: MutableState<Int>,
     private val selectedDayState: MutableState<Int>,

@@ -54,7 +54,7 @@ internal class TripDetailLazyListContent(
                 // Delete first, then refetch the whole trip, so the refetched details no longer
                 // hold the removed income.
                 scope.launch {
-                    incomeViewModel.delete(income)
+                    incomeViewModel.delete(income).join()
                     tripWithDetails.value = tripViewModel.getTripWithDetails(tripId)
                 }
             }
@@ -70,10 +70,7 @@ internal class TripDetailLazyListContent(
 
         lazyColumn.item {
             // A null current stopover opens the dialog with nothing to edit.
-            StopoverSectionHeader(details, onAdd = {
-                currentStopover.value = null
-                showStopoverDialog.value = true
-            })
+            StopoverHeaderItem(details, currentStopover, showStopoverDialog)(this)
         }
 
         lazyColumn.items(details.stopovers) { stopover ->
@@ -84,16 +81,12 @@ internal class TripDetailLazyListContent(
                     showStopoverDialog.value = true
                 }
             }
-            StopoverItemCompact(stopover, onEdit) {
-                scope.launch {
-                    stopoverViewModel.delete(stopover)
-                    tripWithDetails.value = tripViewModel.getTripWithDetails(tripId)
-                }
-            }
+            StopoverItemCompact(stopover, onEdit,
+                ConfirmStopoverDelete(scope, stopoverViewModel, stopover, tripViewModel, tripId, tripWithDetails))
         }
 
         lazyColumn.item {
-            ExpenseSectionHeader(details)
+            ExpenseHeaderItem(details)(this)
         }
 
         lazyColumn.items(details.expenses) { expense ->
@@ -104,19 +97,13 @@ internal class TripDetailLazyListContent(
                 }
             }
             ExpenseItemCompact(expense, onEdit) {
-                scope.launch {
-                    expenseViewModel.delete(expense)
-                    tripWithDetails.value = tripViewModel.getTripWithDetails(tripId)
-                }
+                scope.launch { DeleteExpenseAction(expenseViewModel, expense, tripViewModel, tripId, tripWithDetails)() }
             }
         }
 
         lazyColumn.item {
             // A null current expense makes the next save insert instead of update.
-            AddExpenseButton(onClick = {
-                currentExpense.value = null
-                showExpenseDialog.value = true
-            })
+            AddExpenseItem(currentExpense, showExpenseDialog)(this)
         }
     }
 }

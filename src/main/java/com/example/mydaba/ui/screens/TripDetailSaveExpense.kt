@@ -23,16 +23,16 @@ internal suspend fun saveTripExpense(
     if (tripDetails != null && !tripDetails.trip.isSynced) {
         val tripToSync = tripDetails.trip.copy(
             userId = UserManager.getUserId(),
-            lastModifiedAt = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
             isSynced = true
         )
         SyncService.syncTrip(tripToSync)
     }
     // Insert when the dialog was opened to add (no current expense), otherwise update.
     if (currentExpense.value == null) {
-        expenseViewModel.insert(expense)
+        expenseViewModel.insert(expense).join()
     } else {
-        expenseViewModel.update(expense)
+        expenseViewModel.update(expense).join()
     }
     showExpenseDialog.value = false
     tripWithDetails.value = tripViewModel.getTripWithDetails(tripId)

@@ -23,16 +23,16 @@ internal suspend fun saveTripIncome(
     if (tripDetails != null && !tripDetails.trip.isSynced) {
         val tripToSync = tripDetails.trip.copy(
             userId = UserManager.getUserId(),
-            lastModifiedAt = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
             isSynced = true
         )
         SyncService.syncTrip(tripToSync)
     }
     // A null current income means the dialog was opened to add, so insert; otherwise update.
     if (currentIncome.value == null) {
-        incomeViewModel.insert(income)
+        incomeViewModel.insert(income).join()
     } else {
-        incomeViewModel.update(income)
+        incomeViewModel.update(income).join()
     }
     showIncomeDialog.value = false
     tripWithDetails.value = tripViewModel.getTripWithDetails(tripId)

@@ -33,9 +33,9 @@ internal suspend fun saveStopoverAndReload(
     // A null currentStopover means the dialog was opened for a new stopover, so it is inserted;
     // otherwise the edited one is updated.
     if (currentStopover.value == null) {
-        stopoverViewModel.insert(stopover)
+        stopoverViewModel.insert(stopover).join()
     } else {
-        stopoverViewModel.update(stopover)
+        stopoverViewModel.update(stopover).join()
     }
     showStopoverDialog.value = false
     

@@ -52,7 +52,7 @@ internal class TripDialogConfirm(
             destination = destinationState.value,
             startTime = startCalendar.timeInMillis,
             endTime = endTime,
-            passengerCount = passengersState.value.toIntOrNull() ?: 0,
+            passengers = passengersState.value.toIntOrNull() ?: 0,
             notes = notesState.value
         )
         onConfirm(model)

@@ -12,8 +12,8 @@ internal class TripDialogDatePickedLambda(
      * unchanged.
      */
     public operator override fun invoke(year: Int, month: Int, day: Int) {
-        `TripDialog$lambda$35`(`$selectedYear_delegate`, year)
-        `TripDialog$lambda$38`(`$selectedMonth_delegate`, month)
-        `TripDialog$lambda$41`(`$selectedDay_delegate`, day)
+        `$selectedYear_delegate`.value = year
+        `$selectedMonth_delegate`.value = month
+        `$selectedDay_delegate`.value = day
     }
 }

@@ -9,6 +9,6 @@ internal class TripItemConfirmDeleteLambda(
     public operator override fun invoke() {
         // onDelete runs first; if it throws, showDeleteDialog is never reset to false.
         `$onDelete`.invoke()
-        return `TripItemWithDetails$lambda$18`(`$showDeleteDialog_delegate`, false)
+        `$showDeleteDialog_delegate`.value = false
     }
 }

@@ -9,6 +9,6 @@ internal class TripItemDismissDeleteLambda(
      * Clears showDeleteDialog without calling any delete callback.
      */
     public operator override fun invoke() {
-        return `TripItemWithDetails$lambda$18`(`$showDeleteDialog_delegate`, false)
+        `$showDeleteDialog_delegate`.value = false
     }
 }

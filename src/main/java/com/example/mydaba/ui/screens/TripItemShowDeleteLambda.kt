@@ -9,6 +9,6 @@ internal class TripItemShowDeleteLambda(
      * Raises showDeleteDialog; only the confirm and dismiss actions set it back to false.
      */
     public operator override fun invoke() {
-        return `TripItemWithDetails$lambda$18`(`$showDeleteDialog_delegate`, true)
+        `$showDeleteDialog_delegate`.value = true
     }
 }

@@ -12,7 +12,7 @@ internal class TripListScreenAddLambda(
      * trip.
      */
     public operator override fun invoke() {
-        `TripListScreen$lambda$6`(`$currentTrip_delegate`, null)
-        return `TripListScreen$lambda$3`(`$showDialog_delegate`, true)
+        `$currentTrip_delegate`.value = null
+        `$showDialog_delegate`.value = true
     }
 }

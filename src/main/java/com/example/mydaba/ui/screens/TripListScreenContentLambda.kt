@@ -1,11 +1,8 @@
 package com.example.mydaba.ui.screens
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.navigation.NavController
 import com.example.mydaba.data.entity.Trip
 import com.example.mydaba.data.entity.TripWithDetails
@@ -26,13 +23,15 @@ internal class TripListScreenContentLambda(
      * into.
      */
     public operator override fun invoke(`$this$LazyColumn`: LazyListScope) {
-        val tripsWithDetails: List<TripWithDetails> = `TripListScreen$lambda$0`(`$tripsWithDetails$delegate`)
+        val tripsWithDetails: List<TripWithDetails> = `$tripsWithDetails$delegate`.value
         // A null key means rows are keyed by position; the content type is null for every row.
-        `$this$LazyColumn`.items(tripsWithDetails.size, null,
-                TripListItemContentTypeSelector(TripListItemDefaultContentType,
-                        tripsWithDetails), composableLambdaInstance(-632812321,
-                true, TripListItemContent(tripsWithDetails, `$navController`,
-                `$currentTrip_delegate`, `$showDialog_delegate`, `$coroutineScope`,
-                `$tripViewModel`, `$isLoading_delegate`)) as @Composable LazyItemScope.(Int) -> Unit)
+        `$this$LazyColumn`.items(
+            tripsWithDetails.size,
+            key = null,
+            contentType = TripListItemContentTypeSelector(TripListItemDefaultContentType, tripsWithDetails)
+        ) { index ->
+            TripListItemContent(tripsWithDetails, `$navController`, `$currentTrip_delegate`,
+                    `$showDialog_delegate`, `$coroutineScope`, `$tripViewModel`, `$isLoading_delegate`, index)
+        }
     }
 }

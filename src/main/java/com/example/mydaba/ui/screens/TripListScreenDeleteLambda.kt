@@ -15,13 +15,13 @@ internal class TripListScreenDeleteLambda(
     public operator override fun invoke() {
         // The coroutine runs in the given scope, so the delete continues after the click returns.
         `$scope`.launch {
-            `TripListScreen$lambda$9`(`$isLoading_delegate`, true)
+            `$isLoading_delegate`.value = true
             try {
                 `$tripViewModel`.delete(`$tripWithDetails`.trip)
             } catch (e: Exception) {
                 println("\u5220\u9664\u884c\u7a0b\u65f6\u53d1\u751f\u9519\u8bef: " + e.message)
             } finally {
-                `TripListScreen$lambda$9`(`$isLoading_delegate`, false)
+                `$isLoading_delegate`.value = false
             }
         }
     }

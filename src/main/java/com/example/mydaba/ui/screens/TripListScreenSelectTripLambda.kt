@@ -13,7 +13,7 @@ internal class TripListScreenSelectTripLambda(
      * Mirrors the add action: sets currentTrip to this item's trip first, then raises showDialog.
      */
     public operator override fun invoke() {
-        `TripListScreen$lambda$6`(`$currentTrip_delegate`, `$tripWithDetails`.trip)
-        return `TripListScreen$lambda$3`(`$showDialog_delegate`, true)
+        `$currentTrip_delegate`.value = `$tripWithDetails`.trip
+        `$showDialog_delegate`.value = true
     }
 }
