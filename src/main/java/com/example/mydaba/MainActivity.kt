@@ -22,14 +22,17 @@ import com.example.mydaba.ui.screens.StatisticsScreen
 import com.example.mydaba.ui.screens.TripDetailScreen
 import com.example.mydaba.ui.screens.TripListScreen
 import com.example.mydaba.ui.theme.MyDabaTheme
+import com.example.mydaba.utils.VersionManager
 import com.example.mydaba.viewmodel.AuthViewModel
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Started before any screen: without UserManager nothing is stored, and AutoSyncManager
-        // starts the sync queue, the network observer and the initial and periodic syncs once.
+        // Started before any screen: without UserManager nothing is stored, VersionManager records
+        // the installed version once after an install or upgrade, and AutoSyncManager starts the
+        // sync queue, the network observer and the initial and periodic syncs once.
         UserManager.init(applicationContext)
+        VersionManager.checkVersionUpgrade(applicationContext)
         AutoSyncManager.init(applicationContext)
 
         setContent {

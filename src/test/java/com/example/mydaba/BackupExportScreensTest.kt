@@ -15,6 +15,7 @@ import com.example.mydaba.data.entity.Expense
 import com.example.mydaba.data.entity.Income
 import com.example.mydaba.data.entity.Trip
 import com.example.mydaba.supabase.UserManager
+import com.example.mydaba.utils.VersionManager
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -133,7 +134,10 @@ class BackupExportScreensTest {
         composeRule.onNode(isToggleable()).performClick()  // 覆盖模式
         click("立即备份")
         waitFor("备份数量: 1 个", substring = true)
-        assertTrue(File(composeRule.activity.filesDir, "mydaba_backup.json").exists())
+        val backup = File(composeRule.activity.filesDir, "mydaba_backup.json")
+        // The start recorded the manifest's version, and the backup carries it.
+        assertEquals(13 to "1.13", VersionManager.getLastVersionInfo(composeRule.activity))
+        assertTrue(backup.readText().contains("\"appVersionCode\":13"))
 
         runBlocking { db.tripDao().delete(kept) }
         insertTrip("丙地")
