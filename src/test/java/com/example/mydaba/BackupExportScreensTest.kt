@@ -194,6 +194,8 @@ class BackupExportScreensTest {
         assertEquals(3, complete.size)
         assertTrue(complete[1], complete[1].startsWith("\"甲地\",\"乙地\"") && complete[1].endsWith("120.0,30.0,90.0"))
         assertTrue(complete[2], complete[2].endsWith(",,"))
+        // The row without an expense keeps every column in place.
+        assertTrue(complete.all { it.count { c -> c == ',' } == 18 })
 
         click("导出 Excel")
         click("汇总数据（统计信息）")
@@ -206,6 +208,9 @@ class BackupExportScreensTest {
     fun exportOneTripFromItsDetailScreen() {
         val trip = insertTrip("甲地", withDetails = true)
         insertTrip("别处", withDetails = true)
+        runBlocking {
+            repeat(2) { db.expenseDao().insert(Expense(userId = trip.userId, tripId = trip.id, amount = 10.0, category = "路费")) }
+        }
         click("行程管理")
         click("甲地 → 乙地")
         waitUntil {
@@ -214,9 +219,11 @@ class BackupExportScreensTest {
         composeRule.onNode(hasContentDescription("导出") and hasClickAction()).performClick()
         click("导出行程数据")
         val rows = exportAndRead()
-        assertEquals(3, rows.size)
+        assertEquals(4, rows.size)
         assertTrue(rows.drop(1).all { it.startsWith("\"甲地\"") })
-        assertTrue(rows[1].endsWith("120.0,30.0,90.0"))
+        assertTrue(rows[1].endsWith("120.0,50.0,70.0"))
+        // The row without an income keeps every column in place.
+        assertTrue(rows.all { it.count { c -> c == ',' } == 18 })
         assertTrue(ShadowToast.getTextOfLatestToast().contains("行程${trip.id}"))
     }
 }

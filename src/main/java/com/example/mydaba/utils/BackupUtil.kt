@@ -3,6 +3,7 @@ package com.example.mydaba.utils
 import android.content.Context
 import android.os.Environment
 import android.util.Log
+import androidx.room.withTransaction
 import com.example.mydaba.data.AppDatabase
 import com.example.mydaba.data.entity.Expense
 import com.example.mydaba.data.entity.Income
@@ -175,74 +176,82 @@ object BackupUtil {
             val currentUserId = UserManager.getUserId()
             
             // 1. 先备份当前数据
-            createLocalBackup(context, false)
-            
-            // 2. 清空当前数据（根据用户ID）
-            database.tripDao().deleteAll(currentUserId)
-            database.incomeDao().deleteAll(currentUserId)
-            database.expenseDao().deleteAll(currentUserId)
-            database.stopoverDao().deleteAll(currentUserId)
-            
-            delay(100)
-            
-            // 3. 恢复数据（绑定到当前用户）
-            var tripsCount = 0
-            // Every restored row is rebound to the current user, whatever userId the backup holds,
-            // and is marked unsynced with updatedAt set to now.
-            data.trips.forEach { trip ->
-                val newTrip = trip.copy(
-                    userId = currentUserId,
-                    isSynced = false,
-                    updatedAt = System.currentTimeMillis()
-                )
-                database.tripDao().insert(newTrip)
-                tripsCount++
+            // Without that copy the replaced data could not be recovered, so the restore stops.
+            val safetyBackup = createLocalBackup(context, false)
+            if (safetyBackup is BackupResult.Error) {
+                return@withContext RestoreResult.Error("恢复前备份当前数据失败: ${safetyBackup.message}")
             }
             
-            var incomesCount = 0
-            data.incomes.forEach { income ->
-                val newIncome = income.copy(
-                    userId = currentUserId,
-                    isSynced = false,
-                    updatedAt = System.currentTimeMillis()
-                )
-                database.incomeDao().insert(newIncome)
-                incomesCount++
-            }
+            // The deletes and inserts run in one transaction, so a failing insert leaves the
+            // current data as it was.
+            database.withTransaction {
+                // 2. 清空当前数据（根据用户ID）
+                database.tripDao().deleteAll(currentUserId)
+                database.incomeDao().deleteAll(currentUserId)
+                database.expenseDao().deleteAll(currentUserId)
+                database.stopoverDao().deleteAll(currentUserId)
             
-            var expensesCount = 0
-            data.expenses.forEach { expense ->
-                val newExpense = expense.copy(
-                    userId = currentUserId,
-                    isSynced = false,
-                    updatedAt = System.currentTimeMillis()
-                )
-                database.expenseDao().insert(newExpense)
-                expensesCount++
-            }
+                delay(100)
             
-            var stopoversCount = 0
-            data.stopovers.forEach { stopover ->
-                val newStopover = stopover.copy(
-                    userId = currentUserId,
-                    isSynced = false,
-                    updatedAt = System.currentTimeMillis()
-                )
-                database.stopoverDao().insert(newStopover)
-                stopoversCount++
-            }
+                // 3. 恢复数据（绑定到当前用户）
+                var tripsCount = 0
+                // Every restored row is rebound to the current user, whatever userId the backup holds,
+                // and is marked unsynced with updatedAt set to now.
+                data.trips.forEach { trip ->
+                    val newTrip = trip.copy(
+                        userId = currentUserId,
+                        isSynced = false,
+                        updatedAt = System.currentTimeMillis()
+                    )
+                    database.tripDao().insert(newTrip)
+                    tripsCount++
+                }
             
-            val summary = buildString {
-                appendLine("恢复成功！")
-                // Each count goes up once per insert, so it equals the size of the backup's list.
-                appendLine("行程: $tripsCount 条")
-                appendLine("收入: $incomesCount 条")
-                appendLine("支出: $expensesCount 条")
-                append("途径点: $stopoversCount 个")
-            }
+                var incomesCount = 0
+                data.incomes.forEach { income ->
+                    val newIncome = income.copy(
+                        userId = currentUserId,
+                        isSynced = false,
+                        updatedAt = System.currentTimeMillis()
+                    )
+                    database.incomeDao().insert(newIncome)
+                    incomesCount++
+                }
             
-            Log.d(TAG, "Restore completed: $summary")
-            RestoreResult.Success(summary, RestoreStats(tripsCount, incomesCount, expensesCount, stopoversCount))
+                var expensesCount = 0
+                data.expenses.forEach { expense ->
+                    val newExpense = expense.copy(
+                        userId = currentUserId,
+                        isSynced = false,
+                        updatedAt = System.currentTimeMillis()
+                    )
+                    database.expenseDao().insert(newExpense)
+                    expensesCount++
+                }
+            
+                var stopoversCount = 0
+                data.stopovers.forEach { stopover ->
+                    val newStopover = stopover.copy(
+                        userId = currentUserId,
+                        isSynced = false,
+                        updatedAt = System.currentTimeMillis()
+                    )
+                    database.stopoverDao().insert(newStopover)
+                    stopoversCount++
+                }
+            
+                val summary = buildString {
+                    appendLine("恢复成功！")
+                    // Each count goes up once per insert, so it equals the size of the backup's list.
+                    appendLine("行程: $tripsCount 条")
+                    appendLine("收入: $incomesCount 条")
+                    appendLine("支出: $expensesCount 条")
+                    append("途径点: $stopoversCount 个")
+                }
+            
+                Log.d(TAG, "Restore completed: $summary")
+                RestoreResult.Success(summary, RestoreStats(tripsCount, incomesCount, expensesCount, stopoversCount))
+            }
             
         } catch (e: Exception) {
             Log.e(TAG, "Restore failed: ${e.message}", e)

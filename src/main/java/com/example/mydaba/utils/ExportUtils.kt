@@ -34,77 +34,78 @@ object ExportUtils {
         val file = File(downloadsDir, fileName)
 
         // FileWriter truncates an existing file of the same name.
-        val writer = FileWriter(file)
-        // The byte order mark lets spreadsheet apps detect UTF-8, so the Chinese headers and
-        // values do not show up garbled.
-        writer.write("\uFEFF")
+        FileWriter(file).use { writer ->
+            // The byte order mark lets spreadsheet apps detect UTF-8, so the Chinese headers and
+            // values do not show up garbled.
+            writer.write("\uFEFF")
 
-        writer.write("出发地,目的地,出发时间,到达时间,乘客数,行程备注,")
-        writer.write("途径地点,停留时间,")
-        writer.write("收入金额,收入类别,收入日期,收入备注,")
-        writer.write("支出金额,支出类别,支出日期,支出备注,")
-        writer.write("总收入,总支出,净收益\n")
+            writer.write("出发地,目的地,出发时间,到达时间,乘客数,行程备注,")
+            writer.write("途径地点,停留时间,")
+            writer.write("收入金额,收入类别,收入日期,收入备注,")
+            writer.write("支出金额,支出类别,支出日期,支出备注,")
+            writer.write("总收入,总支出,净收益\n")
 
-        tripsWithDetails.forEach { tripWithDetails ->
-            val trip = tripWithDetails.trip
-            val startTimeStr = dateFormat.format(Date(trip.startTime))
-            // A trip without an end time gets an empty cell.
-            val endTimeStr = trip.endTime?.let { dateFormat.format(Date(it)) } ?: ""
+            tripsWithDetails.forEach { tripWithDetails ->
+                val trip = tripWithDetails.trip
+                val startTimeStr = dateFormat.format(Date(trip.startTime))
+                // A trip without an end time gets an empty cell.
+                val endTimeStr = trip.endTime?.let { dateFormat.format(Date(it)) } ?: ""
 
-            val tripRowPrefix = "\"${trip.departure}\",\"${trip.destination}\",\"$startTimeStr\",\"$endTimeStr\",${trip.passengers},\"${trip.notes}\","
+                val tripRowPrefix = "\"${csv(trip.departure)}\",\"${csv(trip.destination)}\",\"$startTimeStr\",\"$endTimeStr\",${trip.passengers},\"${csv(trip.notes)}\","
 
-            val totalIncome = tripWithDetails.totalIncome
-            val totalExpense = tripWithDetails.totalExpense
-            val netProfit = tripWithDetails.netProfit
+                val totalIncome = tripWithDetails.totalIncome
+                val totalExpense = tripWithDetails.totalExpense
+                val netProfit = tripWithDetails.netProfit
 
-            // One output row per index across the three detail lists, but at least 1, so a trip
-            // with no details still gets a row. For example, 2 incomes, 3 expenses and 1 stopover
-            // give 3 rows.
-            val maxRows = maxOf(
-                tripWithDetails.incomes.size,
-                tripWithDetails.expenses.size,
-                tripWithDetails.stopovers.size,
-                1
-            )
+                // One output row per index across the three detail lists, but at least 1, so a trip
+                // with no details still gets a row. For example, 2 incomes, 3 expenses and 1 stopover
+                // give 3 rows.
+                val maxRows = maxOf(
+                    tripWithDetails.incomes.size,
+                    tripWithDetails.expenses.size,
+                    tripWithDetails.stopovers.size,
+                    1
+                )
 
-            for (i in 0 until maxRows) {
-                // Every row repeats the trip columns, so each row can be filtered or sorted on its
-                // own.
-                writer.write(tripRowPrefix)
-                if (i < tripWithDetails.stopovers.size) {
-                    val stopover = tripWithDetails.stopovers[i]
-                    val stopTimeStr = dateFormat.format(Date(stopover.stopTime))
-                    writer.write("\"${stopover.location}\",\"$stopTimeStr\",")
-                } else {
-                    // Two empty fields keep the following income columns aligned when this trip
-                    // has no stopover at this index.
-                    writer.write(",,")
-                }
-                if (i < tripWithDetails.incomes.size) {
-                    val income = tripWithDetails.incomes[i]
-                    val incomeDateStr = dateFormat.format(Date(income.date))
-                    writer.write("${income.amount},\"${income.category}\",\"$incomeDateStr\",\"${income.notes}\",")
-                } else {
-                    writer.write(",,,")
-                }
-                if (i < tripWithDetails.expenses.size) {
-                    val expense = tripWithDetails.expenses[i]
-                    val expenseDateStr = dateFormat.format(Date(expense.date))
-                    writer.write("${expense.amount},\"${expense.category}\",\"$expenseDateStr\",\"${expense.notes}\",")
-                } else {
-                    writer.write(",,,")
-                }
-                // Totals appear only on a trip's first row. Summing these columns then counts each
-                // trip once, not once per detail row.
-                if (i == 0) {
-                    writer.write("$totalIncome,$totalExpense,$netProfit\n")
-                } else {
-                    writer.write(",,\n")
+                for (i in 0 until maxRows) {
+                    // Every row repeats the trip columns, so each row can be filtered or sorted on its
+                    // own.
+                    writer.write(tripRowPrefix)
+                    if (i < tripWithDetails.stopovers.size) {
+                        val stopover = tripWithDetails.stopovers[i]
+                        val stopTimeStr = dateFormat.format(Date(stopover.stopTime))
+                        writer.write("\"${csv(stopover.location)}\",\"$stopTimeStr\",")
+                    } else {
+                        // Two empty fields keep the following income columns aligned when this trip
+                        // has no stopover at this index.
+                        writer.write(",,")
+                    }
+                    if (i < tripWithDetails.incomes.size) {
+                        val income = tripWithDetails.incomes[i]
+                        val incomeDateStr = dateFormat.format(Date(income.date))
+                        writer.write("${income.amount},\"${csv(income.category)}\",\"$incomeDateStr\",\"${csv(income.notes)}\",")
+                    } else {
+                        writer.write(",,,,")
+                    }
+                    if (i < tripWithDetails.expenses.size) {
+                        val expense = tripWithDetails.expenses[i]
+                        val expenseDateStr = dateFormat.format(Date(expense.date))
+                        writer.write("${expense.amount},\"${csv(expense.category)}\",\"$expenseDateStr\",\"${csv(expense.notes)}\",")
+                    } else {
+                        writer.write(",,,,")
+                    }
+                    // Totals appear only on a trip's first row. Summing these columns then counts each
+                    // trip once, not once per detail row.
+                    if (i == 0) {
+                        writer.write("$totalIncome,$totalExpense,$netProfit\n")
+                    } else {
+                        writer.write(",,\n")
+                    }
                 }
             }
+            // Closing at the end of use flushes the buffered text, also when a write throws.
+            // Without it the file can end up empty or cut short.
         }
-        // Closing flushes the buffered text. Without it the file can end up empty or cut short.
-        writer.close()
         return file
     }
 
@@ -147,64 +148,64 @@ object ExportUtils {
         }
         val file = File(downloadsDir, fileName)
 
-        val writer = FileWriter(file)
-        writer.write("\uFEFF")
+        FileWriter(file).use { writer ->
+            writer.write("\uFEFF")
 
-        // 每行完整展开
-        writer.write("出发地,目的地,出发时间,到达时间,乘客数,行程备注,")
-        writer.write("途径地点,停留时间,")
-        writer.write("收入金额,收入类别,收入日期,收入备注,")
-        writer.write("支出金额,支出类别,支出日期,支出备注,")
-        writer.write("行程总收入,行程总支出,行程净收益\n")
+            // 每行完整展开
+            writer.write("出发地,目的地,出发时间,到达时间,乘客数,行程备注,")
+            writer.write("途径地点,停留时间,")
+            writer.write("收入金额,收入类别,收入日期,收入备注,")
+            writer.write("支出金额,支出类别,支出日期,支出备注,")
+            writer.write("行程总收入,行程总支出,行程净收益\n")
 
-        tripsWithDetails.forEach { tripWithDetails ->
-            val trip = tripWithDetails.trip
-            val startTimeStr = dateFormat.format(Date(trip.startTime))
-            val endTimeStr = trip.endTime?.let { dateFormat.format(Date(it)) } ?: ""
-            val maxRows = maxOf(
-                tripWithDetails.incomes.size,
-                tripWithDetails.expenses.size,
-                tripWithDetails.stopovers.size,
-                1
-            )
+            tripsWithDetails.forEach { tripWithDetails ->
+                val trip = tripWithDetails.trip
+                val startTimeStr = dateFormat.format(Date(trip.startTime))
+                val endTimeStr = trip.endTime?.let { dateFormat.format(Date(it)) } ?: ""
+                val maxRows = maxOf(
+                    tripWithDetails.incomes.size,
+                    tripWithDetails.expenses.size,
+                    tripWithDetails.stopovers.size,
+                    1
+                )
 
-            val tripRowPrefix = "\"${trip.departure}\",\"${trip.destination}\",\"$startTimeStr\",\"$endTimeStr\",${trip.passengers},\"${trip.notes}\","
+                val tripRowPrefix = "\"${csv(trip.departure)}\",\"${csv(trip.destination)}\",\"$startTimeStr\",\"$endTimeStr\",${trip.passengers},\"${csv(trip.notes)}\","
 
-            val totalIncome = tripWithDetails.totalIncome
-            val totalExpense = tripWithDetails.totalExpense
-            val netProfit = tripWithDetails.netProfit
+                val totalIncome = tripWithDetails.totalIncome
+                val totalExpense = tripWithDetails.totalExpense
+                val netProfit = tripWithDetails.netProfit
 
-            for (i in 0 until maxRows) {
-                writer.write(tripRowPrefix)
-                if (i < tripWithDetails.stopovers.size) {
-                    val stopover = tripWithDetails.stopovers[i]
-                    val stopTimeStr = dateFormat.format(Date(stopover.stopTime))
-                    writer.write("\"${stopover.location}\",\"$stopTimeStr\",")
-                } else {
-                    writer.write(",,")
-                }
-                if (i < tripWithDetails.incomes.size) {
-                    val income = tripWithDetails.incomes[i]
-                    val incomeDateStr = dateFormat.format(Date(income.date))
-                    writer.write("${income.amount},\"${income.category}\",\"$incomeDateStr\",\"${income.notes}\",")
-                } else {
-                    writer.write(",,,")
-                }
-                if (i < tripWithDetails.expenses.size) {
-                    val expense = tripWithDetails.expenses[i]
-                    val expenseDateStr = dateFormat.format(Date(expense.date))
-                    writer.write("${expense.amount},\"${expense.category}\",\"$expenseDateStr\",\"${expense.notes}\",")
-                } else {
-                    writer.write(",,,")
-                }
-                if (i == 0) {
-                    writer.write("$totalIncome,$totalExpense,$netProfit\n")
-                } else {
-                    writer.write(",,\n")
+                for (i in 0 until maxRows) {
+                    writer.write(tripRowPrefix)
+                    if (i < tripWithDetails.stopovers.size) {
+                        val stopover = tripWithDetails.stopovers[i]
+                        val stopTimeStr = dateFormat.format(Date(stopover.stopTime))
+                        writer.write("\"${csv(stopover.location)}\",\"$stopTimeStr\",")
+                    } else {
+                        writer.write(",,")
+                    }
+                    if (i < tripWithDetails.incomes.size) {
+                        val income = tripWithDetails.incomes[i]
+                        val incomeDateStr = dateFormat.format(Date(income.date))
+                        writer.write("${income.amount},\"${csv(income.category)}\",\"$incomeDateStr\",\"${csv(income.notes)}\",")
+                    } else {
+                        writer.write(",,,,")
+                    }
+                    if (i < tripWithDetails.expenses.size) {
+                        val expense = tripWithDetails.expenses[i]
+                        val expenseDateStr = dateFormat.format(Date(expense.date))
+                        writer.write("${expense.amount},\"${csv(expense.category)}\",\"$expenseDateStr\",\"${csv(expense.notes)}\",")
+                    } else {
+                        writer.write(",,,,")
+                    }
+                    if (i == 0) {
+                        writer.write("$totalIncome,$totalExpense,$netProfit\n")
+                    } else {
+                        writer.write(",,\n")
+                    }
                 }
             }
         }
-        writer.close()
         return file
     }
 
@@ -225,45 +226,45 @@ object ExportUtils {
         }
         val file = File(downloadsDir, fileName)
 
-        val writer = FileWriter(file)
-        writer.write("\uFEFF")
+        FileWriter(file).use { writer ->
+            writer.write("\uFEFF")
 
-        writer.write("序号,出发地,目的地,出发时间,乘客数,总收入,总支出,净收益\n")
+            writer.write("序号,出发地,目的地,出发时间,乘客数,总收入,总支出,净收益\n")
 
-        // Row numbers start at 1 and follow the order of the list.
-        var index = 1
-        tripsWithDetails.forEach { tripWithDetails ->
-            val trip = tripWithDetails.trip
-            val startTimeStr = dateFormat.format(Date(trip.startTime))
+            // Row numbers start at 1 and follow the order of the list.
+            var index = 1
+            tripsWithDetails.forEach { tripWithDetails ->
+                val trip = tripWithDetails.trip
+                val startTimeStr = dateFormat.format(Date(trip.startTime))
 
-            writer.write("${index},")
-            writer.write("\"${trip.departure}\",")
-            writer.write("\"${trip.destination}\",")
-            writer.write("\"$startTimeStr\",")
-            writer.write("${trip.passengers},")
-            writer.write("${tripWithDetails.totalIncome},")
-            writer.write("${tripWithDetails.totalExpense},")
-            writer.write("${tripWithDetails.netProfit}\n")
+                writer.write("${index},")
+                writer.write("\"${csv(trip.departure)}\",")
+                writer.write("\"${csv(trip.destination)}\",")
+                writer.write("\"$startTimeStr\",")
+                writer.write("${trip.passengers},")
+                writer.write("${tripWithDetails.totalIncome},")
+                writer.write("${tripWithDetails.totalExpense},")
+                writer.write("${tripWithDetails.netProfit}\n")
 
-            index++
+                index++
+            }
+
+            // A blank line separates the per-trip table from the totals block.
+            writer.write("\n")
+            writer.write("统计汇总\n")
+            writer.write("总行程数,${tripsWithDetails.size}\n")
+            writer.write("总收入,${tripsWithDetails.sumOf { it.totalIncome }}\n")
+            writer.write("总支出,${tripsWithDetails.sumOf { it.totalExpense }}\n")
+            writer.write("总净收益,${tripsWithDetails.sumOf { it.netProfit }}\n")
+
+            // Averages are skipped for an empty list, so no division by zero happens.
+            if (tripsWithDetails.isNotEmpty()) {
+                writer.write("平均每趟收入,${tripsWithDetails.sumOf { it.totalIncome } / tripsWithDetails.size}\n")
+                writer.write("平均每趟支出,${tripsWithDetails.sumOf { it.totalExpense } / tripsWithDetails.size}\n")
+                writer.write("平均每趟净收益,${tripsWithDetails.sumOf { it.netProfit } / tripsWithDetails.size}\n")
+            }
+
         }
-
-        // A blank line separates the per-trip table from the totals block.
-        writer.write("\n")
-        writer.write("统计汇总\n")
-        writer.write("总行程数,${tripsWithDetails.size}\n")
-        writer.write("总收入,${tripsWithDetails.sumOf { it.totalIncome }}\n")
-        writer.write("总支出,${tripsWithDetails.sumOf { it.totalExpense }}\n")
-        writer.write("总净收益,${tripsWithDetails.sumOf { it.netProfit }}\n")
-
-        // Averages are skipped for an empty list, so no division by zero happens.
-        if (tripsWithDetails.isNotEmpty()) {
-            writer.write("平均每趟收入,${tripsWithDetails.sumOf { it.totalIncome } / tripsWithDetails.size}\n")
-            writer.write("平均每趟支出,${tripsWithDetails.sumOf { it.totalExpense } / tripsWithDetails.size}\n")
-            writer.write("平均每趟净收益,${tripsWithDetails.sumOf { it.netProfit } / tripsWithDetails.size}\n")
-        }
-
-        writer.close()
         return file
     }
 
@@ -343,6 +344,9 @@ object ExportUtils {
     /**
      * This describes the same public Downloads directory the exports write to.
      */
+    /** Doubles the double quotes in a quoted cell, so quotes and line breaks stay inside it. */
+    private fun csv(text: String) = text.replace("\"", "\"\"")
+
     fun getExportPathDescription(): String {
         return "文件保存在：手机存储/Download/\n可在文件管理器的下载目录中找到"
     }

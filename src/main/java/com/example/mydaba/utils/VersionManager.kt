@@ -37,19 +37,9 @@ object VersionManager {
             // 检查是否需要版本迁移
             if (currentVersionCode > lastVersionCode) {
                 // 执行版本升级逻辑
+                // The version record is updated by performMigration only after every step has
+                // succeeded, so a failed migration runs again on the next launch.
                 performMigration(context, lastVersionCode, currentVersionCode, lastVersionName, currentVersionName)
-                
-                // 更新版本记录
-                val editor = prefs.edit()
-                // These keys are written only when the code rose. A downgrade or an unchanged code
-                // leaves the stored record as it is.
-                editor.putInt(KEY_LAST_VERSION_CODE, currentVersionCode)
-                editor.putString(KEY_LAST_VERSION_NAME, currentVersionName)
-                editor.putInt(KEY_LAST_DB_VERSION, currentDbVersion)
-                // apply() updates the in-memory preferences at once and writes to disk in the
-                // background. performMigration has already returned by now, so this record is
-                // written without waiting for the migration coroutine.
-                editor.apply()
             }
             
         } catch (e: PackageManager.NameNotFoundException) {
@@ -99,11 +89,20 @@ object VersionManager {
                 // 通用的版本升级逻辑（总是执行）
                 performCommonMigration(context, oldVersionCode, newVersionCode)
                 
+                // 更新版本记录
+                val editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                // These keys are written only when the code rose. A downgrade or an unchanged code
+                // leaves the stored record as it is.
+                editor.putInt(KEY_LAST_VERSION_CODE, newVersionCode)
+                editor.putString(KEY_LAST_VERSION_NAME, newVersionName)
+                editor.putInt(KEY_LAST_DB_VERSION, AppVersion.DATABASE_VERSION)
+                editor.apply()
+                
                 println("版本迁移完成: $oldVersionName -> $newVersionName")
                 
             } catch (e: Exception) {
-                // An exception in any step skips the later steps and the common migration. Nothing
-                // here retries them.
+                // An exception in any step skips the later steps, the common migration and the
+                // version record, so the next launch runs the migration again.
                 e.printStackTrace()
                 println("版本迁移失败: ${e.message}")
             }
