@@ -26,7 +26,9 @@ import com.example.mydaba.viewmodel.ExpenseViewModel
 import com.example.mydaba.viewmodel.IncomeViewModel
 import com.example.mydaba.viewmodel.StopoverViewModel
 import com.example.mydaba.viewmodel.TripViewModel
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -68,7 +70,16 @@ class CloudJobsTest {
     fun signUpThenLogInAndWrongPasswordIsRefused() {
         val auth = AuthViewModel(app)
         val email = newEmail()
-        signUp(auth, email)
+        val log = ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(PrintStream(log, true))
+        try {
+            signUp(auth, email)
+        } finally {
+            System.setOut(stdout)
+        }
+        // The session's tokens stay out of the log.
+        assertFalse(log.toString().contains(UserManager.getRefreshToken()!!))
         assertEquals(email, UserManager.getUserEmail())
         auth.signOut()
 
@@ -77,8 +88,14 @@ class CloudJobsTest {
         assertEquals("Invalid login credentials", auth.error.value)
         assertFalse(UserManager.isLoggedIn)
 
-        auth.signInWithEmail(email, "secret1")
-        awaitMain { auth.authState.value == AuthState.SignedIn }
+        System.setOut(PrintStream(log, true))
+        try {
+            auth.signInWithEmail(email, "secret1")
+            awaitMain { auth.authState.value == AuthState.SignedIn }
+        } finally {
+            System.setOut(stdout)
+        }
+        assertFalse(log.toString().contains(UserManager.getRefreshToken()!!))
         assertEquals(email, auth.currentUser.value?.email)
 
         auth.signInWithEmail("no-at-sign", "secret1")
@@ -126,18 +143,30 @@ class CloudJobsTest {
         val userId = signUp()
         val trip = Trip(userId = userId, departure = "北京", destination = "天津")
         runBlocking { db.tripDao().insert(trip) }
+        val stopover = Stopover(userId = userId, tripId = trip.id, location = "廊坊")
+        runBlocking { db.stopoverDao().insert(stopover) }
         StubServer.stop()
         try {
             val income = Income(tripId = trip.id, amount = 50.0, category = "车费")
             val job = IncomeViewModel(app).insert(income)
             awaitMain { job.isCompleted }
             assertTrue(SyncStateManager.syncState.value is SyncStateManager.SyncState.Error)
-            assertEquals(1, SyncQueueManager.getPendingCount())
+            val deleted = StopoverViewModel(app).delete(stopover)
+            awaitMain { deleted.isCompleted }
+            assertEquals(2, SyncQueueManager.getPendingCount())
+            // A pass while the server is unreachable keeps the tasks for a later pass.
+            SyncQueueManager.processQueue(app)
+            awaitMain { (SyncStateManager.syncState.value as? SyncStateManager.SyncState.Error)?.message?.startsWith("同步完成") == true }
+            assertEquals(2, SyncQueueManager.getPendingCount())
         } finally {
             StubServer.start()
         }
-        SyncQueueManager.processQueue(app)
-        awaitMain { serverRows("incomes", "user_id=eq.$userId").length() == 1 }
+        // The restarted stand-in starts empty: the stopover is put back on the server.
+        stubRequest("POST", "/rest/v1/stopovers", """{"id":"${stopover.id}","user_id":"$userId","trip_id":"${trip.id}","location":"廊坊","stop_time":1,"is_deleted":false}""")
+        awaitMain {
+            SyncQueueManager.processQueue(app)
+            serverRows("incomes", "user_id=eq.$userId").length() == 1 && serverRows("stopovers", "id=eq.${stopover.id}").length() == 0
+        }
 
         // The Backup screen's manual upload sends every pending row (here the trip)
         runBlocking { AutoSyncManager.syncPendingData(app) }
@@ -187,5 +216,13 @@ class CloudJobsTest {
         awaitMain { path != null }
         assertEquals(200_000L, File(path!!).length())
         assertTrue(seen.isNotEmpty() && seen == seen.sorted())
+
+        // With the server unreachable, the cached update is still offered.
+        StubServer.stop()
+        try {
+            assertTrue(runBlocking { VersionCheckService.checkForUpdates(app, forceRefresh = true) } is VersionCheckResult.UpdateAvailable)
+        } finally {
+            StubServer.start()
+        }
     }
 }

@@ -62,6 +62,10 @@ class DataLayerTest {
             database.incomeDao().insert(Income(tripId = "t2", userId = "u", amount = 50.0, category = "车费"))
             database.expenseDao().insert(Expense(tripId = "t2", userId = "u", amount = 80.0, category = "油费"))
             database.stopoverDao().insert(Stopover(tripId = "t2", userId = "u", location = "C"))
+            // A soft-deleted income is neither listed nor summed.
+            database.incomeDao().insert(Income(tripId = "t2", userId = "u", amount = 70.0, category = "车费", isDeleted = true))
+            assertEquals(listOf(50.0), database.incomeDao().getIncomesByTrip("t2", "u").first().map { it.amount })
+            assertEquals(50.0, database.incomeDao().getTotalIncomeByDateRange(0, Long.MAX_VALUE, "u")!!, 0.0)
             val stored = database.tripDao().getAllTripsWithDetails("u").first().single()
             assertEquals(-30.0, stored.netProfit, 0.0)
             assertEquals(1, stored.stopovers.size)

@@ -312,7 +312,7 @@ class DownloadService : Service() {
             setContentText(message)
             setProgress(100, downloadProgress, true)
         }
-        notificationManager?.notify(DOWNLOAD_NOTIFICATION_ID, notificationBuilder?.build())
+        notificationBuilder?.let { notificationManager?.notify(DOWNLOAD_NOTIFICATION_ID, it.build()) }
     }
 
     private fun initNotification() {
@@ -324,7 +324,7 @@ class DownloadService : Service() {
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             
-        notificationManager?.notify(DOWNLOAD_NOTIFICATION_ID, notificationBuilder?.build())
+        notificationBuilder?.let { notificationManager?.notify(DOWNLOAD_NOTIFICATION_ID, it.build()) }
     }
 
     private fun updateNotification(progress: Int) {
@@ -332,7 +332,7 @@ class DownloadService : Service() {
             setContentText("正在下载: $progress%")
             setProgress(100, progress, false)
         }
-        notificationManager?.notify(DOWNLOAD_NOTIFICATION_ID, notificationBuilder?.build())
+        notificationBuilder?.let { notificationManager?.notify(DOWNLOAD_NOTIFICATION_ID, it.build()) }
     }
 
     private fun downloadCompleteNotification() {
@@ -341,7 +341,7 @@ class DownloadService : Service() {
             setProgress(100, 100, false)
             setOngoing(false)
         }
-        notificationManager?.notify(DOWNLOAD_NOTIFICATION_ID, notificationBuilder?.build())
+        notificationBuilder?.let { notificationManager?.notify(DOWNLOAD_NOTIFICATION_ID, it.build()) }
     }
 
     private fun downloadErrorNotification(errorMessage: String = "下载失败") {
@@ -350,7 +350,7 @@ class DownloadService : Service() {
             setProgress(0, 0, false)
             setOngoing(false)
         }
-        notificationManager?.notify(DOWNLOAD_NOTIFICATION_ID, notificationBuilder?.build())
+        notificationBuilder?.let { notificationManager?.notify(DOWNLOAD_NOTIFICATION_ID, it.build()) }
     }
 
     fun canInstallPackages(context: Context): Boolean {

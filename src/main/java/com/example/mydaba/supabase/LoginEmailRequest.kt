@@ -47,7 +47,7 @@ internal suspend fun RestAuthService.loginEmailRequest(email: String, password: 
         println("请求体: ${body.replace(JsonPrimitive(password).toString(), "\"***\"")}")
 
         val response = makeRequest(url, body)
-        println("登录请求响应: 成功=${response.isSuccess}, 状态码=${response.statusCode}, 数据=${response.data}, 错误=${response.error}")
+        println("登录请求响应: 成功=${response.isSuccess}, 状态码=${response.statusCode}, 错误=${response.error}")
 
         return if (response.isSuccess) {
             // Parse errors, including null response data, are reported separately from network

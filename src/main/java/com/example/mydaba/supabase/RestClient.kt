@@ -71,7 +71,7 @@ object RestClient {
     private fun handleResponse(conn: HttpURLConnection): String {
         val code = conn.responseCode
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val reader = BufferedReader(InputStreamReader(stream))
+        val reader = BufferedReader(InputStreamReader(stream ?: "".byteInputStream()))
         val response = StringBuilder()
         var line: String?
         while (reader.readLine().also { line = it } != null) {

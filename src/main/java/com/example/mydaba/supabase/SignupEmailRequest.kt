@@ -57,7 +57,7 @@ internal suspend fun RestAuthService.signupEmailRequest(
         println("发起注册请求: URL=$url, Body=${body.replace(JsonPrimitive(password).toString(), "\"***\"")}")
 
         val response = makeRequest(url, body)
-        println("注册请求响应: 成功=${response.isSuccess}, 状态码=${response.statusCode}, 数据=${response.data}, 错误=${response.error}")
+        println("注册请求响应: 成功=${response.isSuccess}, 状态码=${response.statusCode}, 错误=${response.error}")
 
         return if (response.isSuccess) {
             try {

@@ -121,8 +121,8 @@ object SyncQueueManager {
     }
 
     /**
-     * Returns at once; the work runs on the IO scope, and the shared flag makes a call during a
-     * run a no-op.
+     * Returns at once; the work runs on the IO scope, and the shared flag, set before the launch,
+     * makes a call during a run a no-op.
      */
     fun processQueue(context: android.content.Context) {
         if (isProcessing) {
@@ -135,8 +135,8 @@ object SyncQueueManager {
             return
         }
 
+        isProcessing = true
         scope.launch {
-            isProcessing = true
             val userId = UserManager.getUserId()
 
             // With no user the queue is left untouched and stays persisted for a later run.
@@ -152,19 +152,25 @@ object SyncQueueManager {
             val expenseRepository = ExpenseRepository(database.expenseDao())
             val stopoverRepository = StopoverRepository(database.stopoverDao())
 
-            // Captured once, so re-queued retries push processedCount past totalTasks in the
-            // progress messages.
+            // Captured once. Re-queued retries wait for a later pass, so processedCount stays
+            // within totalTasks in the progress messages.
             val totalTasks = pendingQueue.size
             var processedCount : Int = 0
             var successCount : Int = 0
             var failCount : Int = 0
+            // Tasks whose backoff has not passed, put back after the pass.
+            val notDue = mutableListOf<SyncTask>()
 
             SyncStateManager.notifySyncStart(totalTasks, "正在同步待处理数据...")
 
-            // The loop ends only when the queue is empty, so every task has either succeeded or
-            // been dropped after MAX_RETRY_COUNT retries.
+            // The loop ends only when the queue is empty: every task has succeeded, waits in
+            // notDue for its backoff, or was dropped after MAX_RETRY_COUNT retries.
             while (pendingQueue.isNotEmpty()) {
                 val task = pendingQueue.poll() ?: break
+                if (!shouldProcessTask(task)) {
+                    notDue.add(task)
+                    continue
+                }
 
                 processedCount++
                 SyncStateManager.notifySyncProgress(
@@ -192,10 +198,10 @@ object SyncQueueManager {
                             retryCount = task.retryCount + 1,
                             lastAttemptTime = System.currentTimeMillis()
                         )
-                        // A failed task goes back to the tail of the same queue, so it is tried
-                        // again in this pass after the other pending tasks, spaced only by the 100
-                        // ms delay. Starting from retryCount 0 that allows up to 6 attempts before
-                        // the task is dropped.
+                        // A failed task goes back to the tail of the same queue. Its backoff
+                        // (getNextRetryDelay) has not passed yet, so it moves to notDue and is
+                        // tried again in a later pass. Starting from retryCount 0 that allows up to
+                        // 6 attempts before the task is dropped.
                         pendingQueue.offer(updatedTask)
                         Log.d(TAG, "Task failed, re-queued for retry (${updatedTask.retryCount}/$MAX_RETRY_COUNT): ${task.entityType} ${task.entityId}")
                     } else {
@@ -208,6 +214,7 @@ object SyncQueueManager {
 
             // Persists whatever is left after draining, so dropped tasks are removed from storage
             // too.
+            pendingQueue.addAll(notDue)
             savePendingTasks()
             updatePendingCount()
 
@@ -242,10 +249,10 @@ object SyncQueueManager {
                 EntityType.TRIP -> {
                     val entity = tripRepository.getTripById(task.entityId, userId)
                     // A missing local row counts as success, so the task is dropped rather than
-                    // retried.
+                    // retried. A deletion of a row that is already gone locally is sent by id.
                     if (entity == null) {
                         Log.d(TAG, "Trip not found: ${task.entityId}, may already be deleted")
-                        return true
+                        return task.operation != SyncOperation.DELETE || deleteById("trips", task.entityId)
                     }
                     // DELETE sends a copy flagged isDeleted. The local row is then only marked
                     // synced, not removed.
@@ -263,7 +270,7 @@ object SyncQueueManager {
                 EntityType.INCOME -> {
                     val entity = incomeRepository.getIncomeById(task.entityId, userId)
                     if (entity == null) {
-                        return true
+                        return task.operation != SyncOperation.DELETE || deleteById("incomes", task.entityId)
                     }
                     val entityToSync = if (task.operation == SyncOperation.DELETE) {
                         entity.copy(isDeleted = true)
@@ -279,7 +286,7 @@ object SyncQueueManager {
                 EntityType.EXPENSE -> {
                     val entity = expenseRepository.getExpenseById(task.entityId, userId)
                     if (entity == null) {
-                        return true
+                        return task.operation != SyncOperation.DELETE || deleteById("expenses", task.entityId)
                     }
                     val entityToSync = if (task.operation == SyncOperation.DELETE) {
                         entity.copy(isDeleted = true)
@@ -295,7 +302,7 @@ object SyncQueueManager {
                 EntityType.STOPOVER -> {
                     val entity = stopoverRepository.getStopoverById(task.entityId, userId)
                     if (entity == null) {
-                        return true
+                        return task.operation != SyncOperation.DELETE || deleteById("stopovers", task.entityId)
                     }
                     val entityToSync = if (task.operation == SyncOperation.DELETE) {
                         entity.copy(isDeleted = true)
@@ -314,6 +321,10 @@ object SyncQueueManager {
             false
         }
     }
+
+    /** Sends a deletion by id alone, for a row that is already gone locally. */
+    private suspend fun deleteById(table: String, id: String): Boolean =
+        DataSyncService.makeRequest("$table?id=eq.$id", "DELETE").first in 200..299
 
     /**
      * The filtered count is only logged. processQueue then runs over the whole queue, not just

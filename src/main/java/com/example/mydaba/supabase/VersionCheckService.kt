@@ -231,7 +231,7 @@ object VersionCheckService {
                 if (responseCode in 200..299) {
                     val inputStream = connection.inputStream
                     val bufferedReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8))
-                    val responseText = bufferedReader.readText()
+                    val responseText = bufferedReader.use { it.readText() }
                     connection.disconnect()
 
                     val versionList = parseVersionResponse(responseText)
@@ -276,7 +276,8 @@ object VersionCheckService {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error fetching version: ${e.message}", e)
-                VersionCheckResult.Error(e.message ?: "未知错误")
+                // Rethrown so that checkForUpdates can fall back to the cached update.
+                throw e
             }
         }
 

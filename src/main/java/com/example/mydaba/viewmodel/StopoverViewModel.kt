@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.mydaba.data.AppDatabase
 import com.example.mydaba.data.entity.Stopover
 import com.example.mydaba.data.repository.StopoverRepository
+import com.example.mydaba.supabase.SyncQueueManager
 import com.example.mydaba.supabase.SyncService
 import com.example.mydaba.supabase.UserManager
 import kotlinx.coroutines.Job
@@ -109,6 +110,12 @@ class StopoverViewModel(application: Application) : AndroidViewModel(application
         if (SyncService.syncStopover(deletedStop)) {
             val userId = UserManager.getUserId()
             repository.updateSyncStatus(stopover.id, true, stopover.cloudId ?: stopover.id, userId)
+        } else {
+            SyncQueueManager.addToQueue(
+                SyncQueueManager.EntityType.STOPOVER,
+                stopover.id,
+                SyncQueueManager.SyncOperation.DELETE
+            )
         }
     }
 

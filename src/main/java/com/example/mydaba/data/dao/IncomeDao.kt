@@ -21,7 +21,7 @@ interface IncomeDao {
     @Query("SELECT * FROM incomes WHERE user_id = :userId AND is_deleted = 0 ORDER BY date DESC")
     fun getAllIncomes(userId: String): Flow<List<Income>>
 
-    @Query("SELECT * FROM incomes WHERE user_id = :userId AND trip_id = :tripId ORDER BY date DESC")
+    @Query("SELECT * FROM incomes WHERE user_id = :userId AND trip_id = :tripId AND is_deleted = 0 ORDER BY date DESC")
     fun getIncomesByTrip(tripId: String, userId: String): Flow<List<Income>>
 
     @Query("SELECT * FROM incomes WHERE user_id = :userId AND id = :id AND is_deleted = 0")
@@ -75,9 +75,9 @@ interface IncomeDao {
     /**
      * BETWEEN includes both ends. SUM yields null when no row matches, hence the nullable result.
      */
-    @Query("SELECT SUM(amount) FROM incomes WHERE user_id = :userId AND date BETWEEN :startTime AND :endTime")
+    @Query("SELECT SUM(amount) FROM incomes WHERE user_id = :userId AND date BETWEEN :startTime AND :endTime AND is_deleted = 0")
     suspend fun getTotalIncomeByDateRange(startTime: Long, endTime: Long, userId: String): Double?
 
-    @Query("SELECT * FROM incomes WHERE user_id = :userId AND date BETWEEN :startTime AND :endTime ORDER BY date DESC")
+    @Query("SELECT * FROM incomes WHERE user_id = :userId AND date BETWEEN :startTime AND :endTime AND is_deleted = 0 ORDER BY date DESC")
     fun getIncomesByDateRange(startTime: Long, endTime: Long, userId: String): Flow<List<Income>>
 }
