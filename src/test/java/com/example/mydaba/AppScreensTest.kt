@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 
 /** Home, log-in, sign-up and profile, driven through MainActivity against the local stand-in. */
@@ -149,7 +150,7 @@ class AppScreensTest {
         conn.doOutput = true
         conn.setRequestProperty("Content-Type", "application/json")
         conn.outputStream.use {
-            it.write("""{"version_code":14,"version_name":"1.14","file_path":"apk/mydaba-1.14.apk","file_size":200000,"update_log":"修复问题","is_active":true}""".toByteArray())
+            it.write("""{"version_code":14,"version_name":"1.14","file_path":"apk/mydaba-1.14.apk","file_size":200000,"update_log":"修复问题","force_update":true,"is_active":true}""".toByteArray())
         }
         check(conn.responseCode == 201)
         // Robolectric binds services only to a binder it is given: the real DownloadService's.
@@ -163,6 +164,11 @@ class AppScreensTest {
         click("账户管理")
         click("检查更新")
         waitFor("发现新版本: v1.14")
+        // A forced update's dialog stays open when back is pressed.
+        waitFor("⚠️ 此版本为强制更新")
+        ShadowDialog.getLatestDialog().onBackPressed()
+        composeRule.waitForIdle()
+        check(shown("⚠️ 此版本为强制更新"))
         click("立即更新")
         waitFor("下载完成")
         // Robolectric grants no install permission, so the app asks for it.

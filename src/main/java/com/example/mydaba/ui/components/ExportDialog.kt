@@ -258,6 +258,10 @@ fun ExportDialog(
                             }
                             
                             // 启动异步导出
+                            // The flag is read at the click and then set, so a second click
+                            // during this export is skipped and the button shows its progress.
+                            val alreadyExporting = isExporting
+                            isExporting = true
                             scope.launch {
                                 // The state values are read when the coroutine starts, so a
                                 // selection changed mid-export does not affect the file being
@@ -269,9 +273,10 @@ fun ExportDialog(
                                     detailLevel = detailLevel,
                                     trip = details,
                                     tripsWithDetails = tripsWithDetails,
-                                    isExporting = isExporting,
+                                    isExporting = alreadyExporting,
                                     onExportSuccess = onExportSuccess
                                 )
+                                if (!alreadyExporting) isExporting = false
                             }
                         },
                         modifier = Modifier.weight(1f),

@@ -499,12 +499,12 @@ fun CompactSyncIndicator(
     }
     
     // A 20 dp corner radius on a 40 dp box makes a circle. The background is the state tint at 10%
-    // alpha, so it follows the state mapping above.
+    // alpha, so it follows the state mapping above. Only the background takes the circle, so the
+    // corner badge is not clipped.
     Box(
         modifier = modifier
             .size(40.dp)
-            .clip(RoundedCornerShape(20.dp))
-            .background(tint.copy(alpha = 0.1f))
+            .background(tint.copy(alpha = 0.1f), RoundedCornerShape(20.dp))
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center
     ) {

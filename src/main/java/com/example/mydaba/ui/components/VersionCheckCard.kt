@@ -220,7 +220,8 @@ fun VersionCheckCard(
         
         // Closing the dialog keeps checkResult, so the inline new-version line stays visible.
         AlertDialog(
-            onDismissRequest = { showUpdateDialog = false },
+            // Back and outside taps close it only when the update is not forced.
+            onDismissRequest = { if (!versionInfo.forceUpdate) showUpdateDialog = false },
             title = { Text("发现新版本") },
             text = {
                 Column {

@@ -31,6 +31,7 @@ internal class TripDialogConfirm(
         // in the device's default time zone.
         val startCalendar = Calendar.getInstance().apply {
             set(selectedYearState.value, selectedMonthState.value, selectedDayState.value, 0, 0, 0)
+            set(Calendar.MILLISECOND, 0)
         }
         
         // An end time is saved only when the toggle is on. Otherwise it is null, even if the end
@@ -38,6 +39,7 @@ internal class TripDialogConfirm(
         val endTime = if (hasEndTimeState.value) {
             Calendar.getInstance().apply {
                 set(endYearState.value, endMonthState.value, endDayState.value, 0, 0, 0)
+                set(Calendar.MILLISECOND, 0)
             }.timeInMillis
         } else {
             null
