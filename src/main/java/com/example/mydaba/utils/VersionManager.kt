@@ -32,7 +32,6 @@ object VersionManager {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             val currentVersionCode = packageInfo.versionCode
             val currentVersionName = packageInfo.versionName ?: "1.0"
-            val currentDbVersion = AppVersion.DATABASE_VERSION
             
             // 检查是否需要版本迁移
             if (currentVersionCode > lastVersionCode) {
