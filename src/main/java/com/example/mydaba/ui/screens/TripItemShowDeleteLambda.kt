@@ -3,12 +3,12 @@ package com.example.mydaba.ui.screens
 import androidx.compose.runtime.MutableState
 
 internal class TripItemShowDeleteLambda(
-    private val `$showDeleteDialog_delegate`: MutableState<Boolean>,
+    private val showDeleteDialog: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**
      * Raises showDeleteDialog; only the confirm and dismiss actions set it back to false.
      */
     public operator override fun invoke() {
-        `$showDeleteDialog_delegate`.value = true
+        showDeleteDialog.value = true
     }
 }

@@ -10,28 +10,28 @@ import com.example.mydaba.viewmodel.TripViewModel
 import kotlinx.coroutines.CoroutineScope
 
 internal class TripListScreenContentLambda(
-    private val `$tripsWithDetails$delegate`: State<List<TripWithDetails>>,
-    private val `$navController`: NavController,
-    private val `$currentTrip_delegate`: MutableState<Trip?>,
-    private val `$showDialog_delegate`: MutableState<Boolean>,
-    private val `$coroutineScope`: CoroutineScope,
-    private val `$tripViewModel`: TripViewModel,
-    private val `$isLoading_delegate`: MutableState<Boolean>,
+    private val tripsWithDetailsState: State<List<TripWithDetails>>,
+    private val navController: NavController,
+    private val currentTrip: MutableState<Trip?>,
+    private val showDialog: MutableState<Boolean>,
+    private val coroutineScope: CoroutineScope,
+    private val tripViewModel: TripViewModel,
+    private val isLoading: MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
     /**
      * The list state is read once, so the count given to items matches the list the rows index
      * into.
      */
-    public operator override fun invoke(`$this$LazyColumn`: LazyListScope) {
-        val tripsWithDetails: List<TripWithDetails> = `$tripsWithDetails$delegate`.value
+    public operator override fun invoke(lazyListScope: LazyListScope) {
+        val tripsWithDetails: List<TripWithDetails> = tripsWithDetailsState.value
         // A null key means rows are keyed by position; the content type is null for every row.
-        `$this$LazyColumn`.items(
+        lazyListScope.items(
             tripsWithDetails.size,
             key = null,
             contentType = TripListItemContentTypeSelector(TripListItemDefaultContentType, tripsWithDetails)
         ) { index ->
-            TripListItemContent(tripsWithDetails, `$navController`, `$currentTrip_delegate`,
-                    `$showDialog_delegate`, `$coroutineScope`, `$tripViewModel`, `$isLoading_delegate`, index)
+            TripListItemContent(tripsWithDetails, navController, currentTrip,
+                    showDialog, coroutineScope, tripViewModel, isLoading, index)
         }
     }
 }

@@ -5,11 +5,11 @@ import com.example.mydaba.data.entity.TripWithDetails
 import com.example.mydaba.ui.navigation.Screen
 
 internal class TripListScreenOpenDetailLambda(
-    private val `$navController`: NavController,
-    private val `$tripWithDetails`: TripWithDetails,
+    private val navController: NavController,
+    private val tripWithDetails: TripWithDetails,
 ) : Function0<Unit> {
     public operator override fun invoke() {
         // Navigation uses only the trip's id; Screen.TripDetail.createRoute builds the route.
-        `$navController`.navigate(Screen.TripDetail.createRoute(`$tripWithDetails`.trip.id))
+        navController.navigate(Screen.TripDetail.createRoute(tripWithDetails.trip.id))
     }
 }

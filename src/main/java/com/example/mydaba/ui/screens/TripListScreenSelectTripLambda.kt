@@ -5,15 +5,15 @@ import com.example.mydaba.data.entity.Trip
 import com.example.mydaba.data.entity.TripWithDetails
 
 internal class TripListScreenSelectTripLambda(
-    private val `$tripWithDetails`: TripWithDetails,
-    private val `$currentTrip_delegate`: MutableState<Trip?>,
-    private val `$showDialog_delegate`: MutableState<Boolean>,
+    private val tripWithDetails: TripWithDetails,
+    private val currentTrip: MutableState<Trip?>,
+    private val showDialog: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**
      * Mirrors the add action: sets currentTrip to this item's trip first, then raises showDialog.
      */
     public operator override fun invoke() {
-        `$currentTrip_delegate`.value = `$tripWithDetails`.trip
-        `$showDialog_delegate`.value = true
+        currentTrip.value = tripWithDetails.trip
+        showDialog.value = true
     }
 }
