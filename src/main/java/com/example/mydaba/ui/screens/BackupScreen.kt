@@ -84,7 +84,7 @@ fun BackupScreen(navController: NavController) {
         topBar = {
             TopAppBar(
                 title = { Text(text = "数据备份") },
-                navigationIcon = { TripListScreenNavIconLambda(navController) },
+                navigationIcon = { BackNavigationIcon(navController) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = surface,
                     navigationIconContentColor = textPrimary,

@@ -101,21 +101,21 @@ fun HomeScreen(
 }
 
 @Composable
-internal fun HomeItemOne(navController: NavController) {
+internal fun TripListFeatureCard(navController: NavController) {
     FeatureCard("行程管理", "记录行程与收支", Icons.Default.DirectionsBus, Color(0xFF007AFF)) {
         navController.navigate(Screen.TripList.route)
     }
 }
 
 @Composable
-internal fun HomeItemTwo(navController: NavController) {
+internal fun StatisticsFeatureCard(navController: NavController) {
     FeatureCard("统计分析", "查看收入支出统计", Icons.Default.BarChart, Color(0xFF34C759)) {
         navController.navigate(Screen.Statistics.route)
     }
 }
 
 @Composable
-internal fun HomeItemThree(navController: NavController) {
+internal fun ExportFeatureCard(navController: NavController) {
     FeatureCard("导出数据", "导出为Excel文件", Icons.Default.FileDownload, Color(0xFFFF9500)) {
         navController.navigate(Screen.Export.route)
     }

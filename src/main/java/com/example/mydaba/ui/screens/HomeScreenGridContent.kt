@@ -21,9 +21,9 @@ internal class HomeScreenGridContent(
      * given.
      */
     override fun invoke(scope: LazyGridScope) {
-        scope.item { HomeItemOne(navController) }
-        scope.item { HomeItemTwo(navController) }
-        scope.item { HomeItemThree(navController) }
+        scope.item { TripListFeatureCard(navController) }
+        scope.item { StatisticsFeatureCard(navController) }
+        scope.item { ExportFeatureCard(navController) }
         scope.item {
             // The authState holder itself goes to accountCardClick, not a value read here.
             FeatureCard(

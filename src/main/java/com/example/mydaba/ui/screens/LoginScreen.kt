@@ -78,7 +78,7 @@ internal fun AuthForm(navController: NavController, authViewModel: AuthViewModel
         topBar = {
             TopAppBar(
                 title = { Text(if (isSignUp) "注册账户" else "账户登录") },
-                navigationIcon = { TripListScreenNavIconLambda(navController) },
+                navigationIcon = { BackNavigationIcon(navController) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = surface,
                     navigationIconContentColor = textPrimary,

@@ -170,7 +170,7 @@ fun ProfileScreen(
         topBar = {
             TopAppBar(
                 title = { Text("个人中心") },
-                navigationIcon = { TripListScreenNavIconLambda(navController) },
+                navigationIcon = { BackNavigationIcon(navController) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = surface,
                     navigationIconContentColor = textPrimary,

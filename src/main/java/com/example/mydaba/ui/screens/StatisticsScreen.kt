@@ -60,7 +60,7 @@ fun StatisticsScreen(
         topBar = {
             TopAppBar(
                 title = { Text("统计") },
-                navigationIcon = { TripListScreenNavIconLambda(navController) },
+                navigationIcon = { BackNavigationIcon(navController) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = surface,
                     titleContentColor = textPrimary,

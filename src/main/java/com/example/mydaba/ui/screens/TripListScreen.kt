@@ -90,7 +90,7 @@ fun TripListScreen(
         topBar = {
             TopAppBar(
                 title = { Text("行程列表") },
-                navigationIcon = { TripListScreenNavIconLambda(navController) },
+                navigationIcon = { BackNavigationIcon(navController) },
                 actions = {
                     IconButton(onClick = TripListScreenAddLambda(currentTrip, showDialog)) {
                         Icon(Icons.Default.Add, contentDescription = "添加行程")
@@ -289,16 +289,16 @@ internal fun TripDialog(
 
     if (showDatePicker.value) {
         val state = rememberDatePickerState(utcMillis(selectedYear.value, selectedMonth.value, selectedDay.value))
-        val onPicked = TripDialogDatePickedLambda(selectedYear, selectedMonth, selectedDay)
+        val onPicked = SetStartDateFromPicker(selectedYear, selectedMonth, selectedDay)
         DatePickerDialog(
-            onDismissRequest = DismissDatePickerA(showDatePicker),
+            onDismissRequest = DismissStartDatePicker(showDatePicker),
             confirmButton = {
                 TextButton(onClick = {
                     state.selectedDateMillis?.let { pickDate(it, onPicked) }
-                    DismissDatePickerB(showDatePicker)()
+                    CloseStartDatePickerAfterPick(showDatePicker)()
                 }) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = DismissDatePickerA(showDatePicker)) { Text("取消") } }
+            dismissButton = { TextButton(onClick = DismissStartDatePicker(showDatePicker)) { Text("取消") } }
         ) { DatePicker(state = state) }
     }
 
@@ -306,14 +306,14 @@ internal fun TripDialog(
         val state = rememberDatePickerState(utcMillis(endYear.value, endMonth.value, endDay.value))
         val onPicked = SetEndDateFromPicker(endYear, endMonth, endDay)
         DatePickerDialog(
-            onDismissRequest = DismissEndDatePickerA(showEndDatePicker),
+            onDismissRequest = DismissEndDatePicker(showEndDatePicker),
             confirmButton = {
                 TextButton(onClick = {
                     state.selectedDateMillis?.let { pickDate(it, onPicked) }
-                    DismissEndDatePickerB(showEndDatePicker)()
+                    CloseEndDatePickerAfterPick(showEndDatePicker)()
                 }) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = DismissEndDatePickerA(showEndDatePicker)) { Text("取消") } }
+            dismissButton = { TextButton(onClick = DismissEndDatePicker(showEndDatePicker)) { Text("取消") } }
         ) { DatePicker(state = state) }
     }
 }

@@ -3,11 +3,11 @@ package com.example.mydaba.ui.screens
 import androidx.compose.runtime.MutableState
 
 @Suppress("ObjectLiteralToLambda")
-internal class DismissDatePickerB(
+internal class CloseStartDatePickerAfterPick(
     private val showDatePickerState: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * Hides the start date picker, exactly as DismissDatePickerA does.
+     * Hides the start date picker, exactly as DismissStartDatePicker does.
      */
     override fun invoke() {
         showDatePickerState.value = false

@@ -13,10 +13,10 @@ import com.example.mydaba.R
  * Draws the navigation icon: an IconButton that pops the back stack when pressed.
  */
 @Composable
-internal fun TripListScreenNavIconLambda(navController: NavController) {
-    // A new TripListScreenBackLambda is built on each recomposition of this icon, always
+internal fun BackNavigationIcon(navController: NavController) {
+    // A new NavigateBackAction is built on each recomposition of this icon, always
     // capturing the same navController.
-    IconButton(onClick = TripListScreenBackLambda(navController)) {
+    IconButton(onClick = NavigateBackAction(navController)) {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.cd_back))
     }
 }

@@ -3,11 +3,11 @@ package com.example.mydaba.ui.screens
 import androidx.compose.runtime.MutableState
 
 @Suppress("ObjectLiteralToLambda")
-internal class DismissEndDatePickerA(
+internal class DismissEndDatePicker(
     private val showEndDatePickerState: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * Hides the end date picker, exactly as DismissEndDatePickerB does.
+     * Hides the end date picker, exactly as CloseEndDatePickerAfterPick does.
      */
     override fun invoke() {
         showEndDatePickerState.value = false
