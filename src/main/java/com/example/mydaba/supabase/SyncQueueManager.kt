@@ -363,8 +363,7 @@ object SyncQueueManager {
      * BASE_RETRY_DELAY_MS * 2^retryCount, e.g. retryCount 3 gives 8000 ms.
      */
     fun getNextRetryDelay(task: SyncTask): Long {
-        val exponentialDelay = BASE_RETRY_DELAY_MS * (2.0.pow(task.retryCount)).toLong()
-        return exponentialDelay
+        return BASE_RETRY_DELAY_MS * (2.0.pow(task.retryCount)).toLong()
     }
 
     /**

@@ -3,6 +3,7 @@ package com.example.mydaba.supabase
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import com.example.mydaba.utils.AppVersion
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.BufferedReader
@@ -214,8 +215,8 @@ object VersionCheckService {
 
                 // Active rows are sorted by version_code descending and limited to one, so the
                 // first element of the parsed list is the newest active version.
-                val response = URL("$supabaseUrl/rest/v1/app_versions?select=*&is_active=eq.true&order=version_code.desc&limit=1")
-                val connection = response.openConnection() as HttpURLConnection
+                val requestUrl = URL("$supabaseUrl/rest/v1/app_versions?select=*&is_active=eq.true&order=version_code.desc&limit=1")
+                val connection = requestUrl.openConnection() as HttpURLConnection
 
                 connection.apply {
                     requestMethod = "GET"
@@ -253,9 +254,9 @@ object VersionCheckService {
                         }
 
                         val fixedVersion = latestVersion.copy(downloadUrl = fixedDownloadUrl)
-                        val currentVersionCode = 13
+                        val currentVersionCode = AppVersion.VERSION_CODE
 
-                        // Only a strictly higher code than 13 counts as an update; an equal code
+                        // Only a strictly higher code than the app's own counts as an update; an equal code
                         // is NoUpdate.
                         if (fixedVersion.versionCode > currentVersionCode) {
                             VersionCheckResult.UpdateAvailable(fixedVersion)
@@ -268,11 +269,11 @@ object VersionCheckService {
                 } else {
                     // The server's error body becomes the message. Without an error stream, the
                     // HTTP status code is reported instead.
-                    val errorStream = connection.errorStream?.let {
+                    val errorMessage = connection.errorStream?.let {
                         BufferedReader(InputStreamReader(it, Charsets.UTF_8)).readText()
                     } ?: "HTTP错误: $responseCode"
                     connection.disconnect()
-                    VersionCheckResult.Error(errorStream)
+                    VersionCheckResult.Error(errorMessage)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error fetching version: ${e.message}", e)
@@ -306,8 +307,8 @@ object VersionCheckService {
                 val type = object : TypeToken<CachedVersionData>() {}.type
                 val cachedData: CachedVersionData = gson.fromJson(cachedJson, type)
                 // 检查是否有新版本
-                val currentVersionCode = 13
-                // Uses the same cutoff of 13 as the network path, so a cached entry stops counting
+                val currentVersionCode = AppVersion.VERSION_CODE
+                // Uses the same cutoff as the network path, so a cached entry stops counting
                 // as an update once the code is no longer above it.
                 if (cachedData.versionInfo.versionCode > currentVersionCode) {
                     VersionCheckResult.UpdateAvailable(cachedData.versionInfo)
@@ -421,6 +422,6 @@ object VersionCheckService {
      * 获取当前应用版本信息
      */
     fun getCurrentVersionInfo(): Pair<Int, String> {
-        return Pair(13, "1.13")
+        return Pair(AppVersion.VERSION_CODE, AppVersion.VERSION_NAME)
     }
 }
