@@ -100,7 +100,7 @@ object ErrorHandler {
         lastErrorTime[errorKey] = now
         
         // 生成提示消息
-        val logMessage = when (error) {
+        val displayMessage = when (error) {
             is AppError.NetworkError -> error.message
             is AppError.SyncError -> "同步失败: ${error.message}"
             is AppError.DatabaseError -> "数据库错误: ${error.message}"
@@ -112,7 +112,7 @@ object ErrorHandler {
         // 通过 SyncStateManager 通知同步错误
         if (error is AppError.SyncError) {
             // Throttled sync errors return early and never reach SyncStateManager.
-            SyncStateManager.notifySyncError(logMessage)
+            SyncStateManager.notifySyncError(displayMessage)
         }
         
         // 显示Toast（如果提供了context）
@@ -120,7 +120,7 @@ object ErrorHandler {
             // Toast must run on the main thread, and handleError may be called from any thread.
             // SupervisorJob keeps one failed launch from cancelling the scope.
             scope.launch {
-                Toast.makeText(context, logMessage, Toast.LENGTH_LONG).show()
+                Toast.makeText(context, displayMessage, Toast.LENGTH_LONG).show()
             }
         }
     }

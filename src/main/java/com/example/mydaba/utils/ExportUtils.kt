@@ -51,7 +51,7 @@ object ExportUtils {
                 // A trip without an end time gets an empty cell.
                 val endTimeStr = trip.endTime?.let { dateFormat.format(Date(it)) } ?: ""
 
-                val tripRowPrefix = "\"${csv(trip.departure)}\",\"${csv(trip.destination)}\",\"$startTimeStr\",\"$endTimeStr\",${trip.passengers},\"${csv(trip.notes)}\","
+                val tripRowPrefix = "\"${escapeCsv(trip.departure)}\",\"${escapeCsv(trip.destination)}\",\"$startTimeStr\",\"$endTimeStr\",${trip.passengers},\"${escapeCsv(trip.notes)}\","
 
                 val totalIncome = tripWithDetails.totalIncome
                 val totalExpense = tripWithDetails.totalExpense
@@ -74,7 +74,7 @@ object ExportUtils {
                     if (i < tripWithDetails.stopovers.size) {
                         val stopover = tripWithDetails.stopovers[i]
                         val stopTimeStr = dateFormat.format(Date(stopover.stopTime))
-                        writer.write("\"${csv(stopover.location)}\",\"$stopTimeStr\",")
+                        writer.write("\"${escapeCsv(stopover.location)}\",\"$stopTimeStr\",")
                     } else {
                         // Two empty fields keep the following income columns aligned when this trip
                         // has no stopover at this index.
@@ -83,14 +83,14 @@ object ExportUtils {
                     if (i < tripWithDetails.incomes.size) {
                         val income = tripWithDetails.incomes[i]
                         val incomeDateStr = dateFormat.format(Date(income.date))
-                        writer.write("${income.amount},\"${csv(income.category)}\",\"$incomeDateStr\",\"${csv(income.notes)}\",")
+                        writer.write("${income.amount},\"${escapeCsv(income.category)}\",\"$incomeDateStr\",\"${escapeCsv(income.notes)}\",")
                     } else {
                         writer.write(",,,,")
                     }
                     if (i < tripWithDetails.expenses.size) {
                         val expense = tripWithDetails.expenses[i]
                         val expenseDateStr = dateFormat.format(Date(expense.date))
-                        writer.write("${expense.amount},\"${csv(expense.category)}\",\"$expenseDateStr\",\"${csv(expense.notes)}\",")
+                        writer.write("${expense.amount},\"${escapeCsv(expense.category)}\",\"$expenseDateStr\",\"${escapeCsv(expense.notes)}\",")
                     } else {
                         writer.write(",,,,")
                     }
@@ -169,7 +169,7 @@ object ExportUtils {
                     1
                 )
 
-                val tripRowPrefix = "\"${csv(trip.departure)}\",\"${csv(trip.destination)}\",\"$startTimeStr\",\"$endTimeStr\",${trip.passengers},\"${csv(trip.notes)}\","
+                val tripRowPrefix = "\"${escapeCsv(trip.departure)}\",\"${escapeCsv(trip.destination)}\",\"$startTimeStr\",\"$endTimeStr\",${trip.passengers},\"${escapeCsv(trip.notes)}\","
 
                 val totalIncome = tripWithDetails.totalIncome
                 val totalExpense = tripWithDetails.totalExpense
@@ -180,21 +180,21 @@ object ExportUtils {
                     if (i < tripWithDetails.stopovers.size) {
                         val stopover = tripWithDetails.stopovers[i]
                         val stopTimeStr = dateFormat.format(Date(stopover.stopTime))
-                        writer.write("\"${csv(stopover.location)}\",\"$stopTimeStr\",")
+                        writer.write("\"${escapeCsv(stopover.location)}\",\"$stopTimeStr\",")
                     } else {
                         writer.write(",,")
                     }
                     if (i < tripWithDetails.incomes.size) {
                         val income = tripWithDetails.incomes[i]
                         val incomeDateStr = dateFormat.format(Date(income.date))
-                        writer.write("${income.amount},\"${csv(income.category)}\",\"$incomeDateStr\",\"${csv(income.notes)}\",")
+                        writer.write("${income.amount},\"${escapeCsv(income.category)}\",\"$incomeDateStr\",\"${escapeCsv(income.notes)}\",")
                     } else {
                         writer.write(",,,,")
                     }
                     if (i < tripWithDetails.expenses.size) {
                         val expense = tripWithDetails.expenses[i]
                         val expenseDateStr = dateFormat.format(Date(expense.date))
-                        writer.write("${expense.amount},\"${csv(expense.category)}\",\"$expenseDateStr\",\"${csv(expense.notes)}\",")
+                        writer.write("${expense.amount},\"${escapeCsv(expense.category)}\",\"$expenseDateStr\",\"${escapeCsv(expense.notes)}\",")
                     } else {
                         writer.write(",,,,")
                     }
@@ -238,8 +238,8 @@ object ExportUtils {
                 val startTimeStr = dateFormat.format(Date(trip.startTime))
 
                 writer.write("${index},")
-                writer.write("\"${csv(trip.departure)}\",")
-                writer.write("\"${csv(trip.destination)}\",")
+                writer.write("\"${escapeCsv(trip.departure)}\",")
+                writer.write("\"${escapeCsv(trip.destination)}\",")
                 writer.write("\"$startTimeStr\",")
                 writer.write("${trip.passengers},")
                 writer.write("${tripWithDetails.totalIncome},")
@@ -341,12 +341,12 @@ object ExportUtils {
         }
     }
 
+    /** Doubles the double quotes in a quoted cell, so quotes and line breaks stay inside it. */
+    private fun escapeCsv(text: String) = text.replace("\"", "\"\"")
+
     /**
      * This describes the same public Downloads directory the exports write to.
      */
-    /** Doubles the double quotes in a quoted cell, so quotes and line breaks stay inside it. */
-    private fun csv(text: String) = text.replace("\"", "\"\"")
-
     fun getExportPathDescription(): String {
         return "文件保存在：手机存储/Download/\n可在文件管理器的下载目录中找到"
     }

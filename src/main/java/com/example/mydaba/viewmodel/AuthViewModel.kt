@@ -58,12 +58,11 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     val displayName = UserManager.getDisplayName()
                     
                     if (userEmail != null) {
-                        val user = UserInfo(
+                        _currentUser.value = UserInfo(
                             userId = userId,
                             email = userEmail,
                             displayName = displayName ?: ""
                         )
-                        _currentUser.value = user
                         _authState.value = AuthState.SignedIn
                     }
                 } else if (UserManager.canAutoLogin()) {
@@ -78,12 +77,11 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         val displayName = UserManager.getDisplayName()
                         
                         if (userEmail != null) {
-                            val user = UserInfo(
+                            _currentUser.value = UserInfo(
                                 userId = userId,
                                 email = userEmail,
                                 displayName = displayName ?: ""
                             )
-                            _currentUser.value = user
                             _authState.value = AuthState.SignedIn
                         }
                     } else {

@@ -158,14 +158,14 @@ class ExpenseViewModel(application: Application) : AndroidViewModel(application)
         val userId = UserManager.getUserId()
         
         // 标记为删除
-        val updatedExpense = expense.copy(isDeleted = true, updatedAt = System.currentTimeMillis())
+        val deletedExpense = expense.copy(isDeleted = true, updatedAt = System.currentTimeMillis())
         // The local row is removed outright, while the cloud receives a copy with isDeleted set.
         repository.delete(expense)
         
         // 使用同步服务进行云端同步
         SyncStateManager.notifySyncStart(1, "正在同步删除操作...")
         
-        val success = SyncService.syncExpense(updatedExpense)
+        val success = SyncService.syncExpense(deletedExpense)
         
         if (!success) {
             // 如果云端同步失败，加入待同步队列

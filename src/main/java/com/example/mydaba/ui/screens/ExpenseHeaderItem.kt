@@ -18,7 +18,7 @@ internal class ExpenseHeaderItem(
     private val details: TripWithDetails,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Keeps this header apart from the section above it.
         Spacer(Modifier.height(20.dp))
         Text("支出明细 (${details.expenses.size})", style = MaterialTheme.typography.titleMedium, color = TextPrimary)

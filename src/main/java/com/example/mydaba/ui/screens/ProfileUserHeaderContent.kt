@@ -55,13 +55,13 @@ internal fun ColumnScope.ProfileUserHeaderContent(currentUser: State<UserInfo?>)
             contentAlignment = Alignment.Center
         ) {
             // Avatar shows the first two characters of the display name
-            val initial = (currentUser.value?.displayName?.take(2)
+            val initials = (currentUser.value?.displayName?.take(2)
                 ?.uppercase(Locale.ROOT) ?: "U")
             // A null user or null displayName shows "U". Locale.ROOT keeps uppercasing independent
             // of the device locale, so "alice" becomes "AL" even under a Turkish locale. A
             // one-character name shows one letter.
             Text(
-                text = initial,
+                text = initials,
                 color = Color.White,
                 fontSize = 32.sp,
                 fontWeight = FontWeight.Bold

@@ -36,7 +36,7 @@ internal class StopoverHeaderItem(
     private val showStopoverDialog: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Keeps this header apart from the section above it.
         Spacer(Modifier.height(20.dp))
         Row(

@@ -34,11 +34,11 @@ val TextQuaternary = Color(0xFFC7C7CC)      // 第四级文字色 - 占位符、
 /**
  * 功能色彩 - 收入、支出、利润、状态
  */
-val Income = Color(0xFF34C759)              // 收入色
 /**
  * Income has the same value as Secondary and Success but is a separate constant. Changing one
  * leaves the others as they are.
  */
+val Income = Color(0xFF34C759)              // 收入色
 val IncomeLight = Color(0xFFE8F5E8)         // 收入浅色背景
 val Expense = Color(0xFFFF3B30)             // 支出色
 val ExpenseLight = Color(0xFFFFF0F0)        // 支出浅色背景
