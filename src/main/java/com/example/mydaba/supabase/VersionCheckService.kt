@@ -256,8 +256,8 @@ object VersionCheckService {
                         val fixedVersion = latestVersion.copy(downloadUrl = fixedDownloadUrl)
                         val currentVersionCode = AppVersion.VERSION_CODE
 
-                        // Only a strictly higher code than the app's own counts as an update; an equal code
-                        // is NoUpdate.
+                        // Only a strictly higher code than the app's own counts as an update; an
+                        // equal code is NoUpdate.
                         if (fixedVersion.versionCode > currentVersionCode) {
                             VersionCheckResult.UpdateAvailable(fixedVersion)
                         } else {
