@@ -176,9 +176,11 @@ class BackupExportScreensTest {
         signUpAndOpenBackup()
         val trip = insertTrip("上传地", withDetails = true)
         click("手动备份到云端")
+        // The toast follows the whole run, so no upload is cut off mid-way with its sync flag set.
+        waitUntil { ShadowToast.getTextOfLatestToast() == "备份到云端成功！" }
         // The stand-in answers "[]" when no row matches.
-        waitUntil { http("GET", "/rest/v1/trips?id=eq.${trip.id}") != "[]" }
-        waitUntil { http("GET", "/rest/v1/expenses?trip_id=eq.${trip.id}") != "[]" }
+        assertTrue(http("GET", "/rest/v1/trips?id=eq.${trip.id}") != "[]")
+        assertTrue(http("GET", "/rest/v1/expenses?trip_id=eq.${trip.id}") != "[]")
     }
 
     @Test
